@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParserException;
  *  <li>{@link #MPD_TAG}
  *  <li>{@link VirtuosoSegmentBase}
  *  <li>{@link VirtuosoSegmentTemplate}
- *  <li>{@link VirtuosoSegmentList}
+ *  <li>{@link SegmentList}
  *  <li>{@link VirtuosoRepresentation}
  *  <li>{@link ElementTree}
  * </ul></ul>
@@ -55,7 +55,7 @@ public class VirtuosoAdaptationSet extends ElementTree {
     public final String mimetype;
 
     /**
-     * Holds VirtuosoSegmentBase, VirtuosoSegmentTemplate or VirtuosoSegmentList, if any.
+     * Holds VirtuosoSegmentBase, VirtuosoSegmentTemplate or SegmentList, if any.
      */
     public final VirtuosoSegment vsegment;
 
@@ -141,7 +141,7 @@ public class VirtuosoAdaptationSet extends ElementTree {
             else if (ParserUtil.isStartTag(parser, "SegmentBase")) {
                 vsegment = VirtuosoSegmentBase.parseSegmentBase(parser, baseUrl, (VirtuosoSegmentBase)vsegment);
             } else if (ParserUtil.isStartTag(parser, "SegmentList")) {
-                vsegment = VirtuosoSegmentList.parseSegmentList(parser, baseUrl, (VirtuosoSegmentList)vsegment);
+                vsegment = SegmentList.parseSegmentList(parser, baseUrl, (SegmentList)vsegment);
             } else if (ParserUtil.isStartTag(parser, "SegmentTemplate")) {
                 vsegment = VirtuosoSegmentTemplate.parseSegmentTemplate(parser, baseUrl, (VirtuosoSegmentTemplate)vsegment);
             }

@@ -79,10 +79,10 @@ public class DownloadEndPermissionRequest extends Request {
     public JSONObject getHeader(Context c, Bundle params) {
         JSONObject jsonParams = super.getHeader(c, params);
         JSONArray assetArray = buildCompletionList(c);
-        // An empty list sets assets instead of adding an empty completion_list.
-        // RegisterPushRequest uses the same flag to skip its call.
+        // An empty list cancels the request instead of adding an empty completion_list.
+        // RegisterPushRequest cancels the same way to skip its call.
         if (assetArray.length() == 0) {
-            assets = true;
+            cancelled = true;
         } else {
             try {
                 jsonParams.put("completion_list", assetArray);

@@ -62,9 +62,9 @@ public class DownloadsRemovedRequest extends Request {
             // row.
             assetArray = (JSONArray) removedAssets.get("assets");
             assetDetailed = (JSONArray) removedAssets.get("assets_detailed");
-            // With nothing outstanding, assets is set instead of sending empty arrays.
+            // With nothing outstanding, the request is cancelled instead of sending empty arrays.
             if(assetArray.length()==0) {
-                assets = true;
+                cancelled = true;
             } else {
                 jsonParams.put("assets", assetArray);
                 jsonParams.put("assets_detailed", assetDetailed);
@@ -72,8 +72,8 @@ public class DownloadsRemovedRequest extends Request {
         } catch (JSONException e) {
             CnCLogger.Log.e(DownloadsRemovedRequest.class.getName(), "could not add assets", e);
             // If buildRemovedPayload failed before adding its keys, get throws here. The request
-            // is then flagged just as if the list were empty.
-            assets = true;
+            // is then cancelled just as if the list were empty.
+            cancelled = true;
         }
         return jsonParams;
     }

@@ -68,7 +68,7 @@ public class RegisterPushRequest extends Request {
         JSONObject jsonParams = super.getHeader(c, params);
         // avoid calling the API if there is no token
         if (TextUtils.isEmpty(PushTokenManager.getInstance().getRegistrationId(c, clientPackage))) {
-            assets = true;
+            cancelled = true;
         }
 
         return jsonParams;

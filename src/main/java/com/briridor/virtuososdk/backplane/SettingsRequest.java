@@ -56,7 +56,7 @@ public class SettingsRequest extends Request {
 
 	@Override
 	public Response execute(Context context, Bundle callbackInfo) {
-		mFlags = mRequestHeaderFlag;
+		flags = requestHeaderFlag;
 		return super.execute(context, callbackInfo);
 	}
 
@@ -75,7 +75,7 @@ public class SettingsRequest extends Request {
 				// with the setting in that case.
 				int numParams = 0;
 
-				Settings s = Settings.getInstance(context, mClientPackage);
+				Settings s = Settings.getInstance(context, clientPackage);
 				// An override key in params wins over the stored setting. -1000 means "no value",
 				// from either source, and keeps the field out of the header.
 				double bt = params != null && params.containsKey("battery_threshold_override") ? params.getDouble("battery_threshold_override", -1000) : s.getBatteryThreshold();

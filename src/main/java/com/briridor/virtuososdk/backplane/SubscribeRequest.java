@@ -44,7 +44,7 @@ public class SubscribeRequest extends Request {
 
     @Override
     public Response execute(Context context, Bundle callbackInfo) {
-        mFlags = mRequestHeaderFlag | mPushTokenFlag;
+        flags = requestHeaderFlag | pushTokenFlag;
         // callbackInfo must not be null; the token is added before the base execute runs.
         callbackInfo.putString("token", registrationToken);
         return super.execute(context, callbackInfo);

@@ -42,7 +42,7 @@ public class SubscriptionsRequest extends Request {
 
 	@Override
 	public Response execute(Context context, Bundle callbackInfo) {
-		mFlags = mRequestHeaderFlag;
+		flags = requestHeaderFlag;
 		return super.execute(context, callbackInfo);
 	}
 

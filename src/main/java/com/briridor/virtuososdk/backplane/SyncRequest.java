@@ -55,7 +55,7 @@ public class SyncRequest extends Request {
     @Override
     public Response execute(Context context, Bundle callbackInfo) {
         // Sync sends content and the push token along with the request header.
-        mFlags = mRequestHeaderFlag | mContentFlag |mPushTokenFlag;
+        flags = requestHeaderFlag | assetsFlag |pushTokenFlag;
         return super.execute(context, callbackInfo);
     }
 
@@ -185,7 +185,7 @@ public class SyncRequest extends Request {
                         // has none.
                         String storedPushToken = deviceInfo.optString("push_token", "");
                         // Before we do a comparaison, check if we have an internal push token
-                        String pushToken = PushTokenManager.getInstance().getRegistrationId(context, mClientPackage);
+                        String pushToken = PushTokenManager.getInstance().getRegistrationId(context, clientPackage);
                         // Nothing is sent when the tokens match or both are empty. An empty local
                         // token with a server token unregisters; any other mismatch registers
                         // again.
@@ -195,7 +195,7 @@ public class SyncRequest extends Request {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        JSONObject unregisterResponse = new UnregisterPushRequest(context, mClientPackage).executeToJson(context, new Bundle());
+                                        JSONObject unregisterResponse = new UnregisterPushRequest(context, clientPackage).executeToJson(context, new Bundle());
                                         if(Request.isSuccess(unregisterResponse)) {
                                             CnCLogger.Log.i("token unregistration successfully delivered to server");
                                         } else {
@@ -209,7 +209,7 @@ public class SyncRequest extends Request {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    JSONObject registerResponse = new RegisterPushRequest(context, mClientPackage).executeToJson(context, new Bundle());
+                                    JSONObject registerResponse = new RegisterPushRequest(context, clientPackage).executeToJson(context, new Bundle());
                                     if(Request.isSuccess(registerResponse)) {
                                         CnCLogger.Log.i("registration ID successfully delivered to server");
                                     } else {
@@ -227,7 +227,7 @@ public class SyncRequest extends Request {
                 // If we have a last event timestamp, we can delete everything up to this value
                 if (response.has("last_event_timestamp")) {
                     long lastEventTimestamp = response.optLong("last_event_timestamp");
-                    EventInstance event = new EventInstance(context, mClientPackage);
+                    EventInstance event = new EventInstance(context, clientPackage);
                     event.deleteEventsToTimeStamp(lastEventTimestamp);
                 }
 

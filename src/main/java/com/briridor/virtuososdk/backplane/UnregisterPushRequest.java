@@ -38,7 +38,7 @@ public class UnregisterPushRequest extends Request {
     @Override
     public Response execute(Context context, Bundle callbackInfo) {
         // Only the request header flag; the push token is not sent with this call.
-        mFlags = mRequestHeaderFlag;
+        flags = requestHeaderFlag;
         return super.execute(context, callbackInfo);
     }
 

@@ -85,7 +85,7 @@ public class UnsubscribeRequest extends Request {
     @Override
     public Response execute(Context context, Bundle callbackInfo) {
         // Only the request header flag, unlike subscribe, which also sends the push token.
-        mFlags = mRequestHeaderFlag;
+        flags = requestHeaderFlag;
         return super.execute(context, callbackInfo);
     }
 }

@@ -41,7 +41,7 @@ public class ValidateRequest extends Request {
     @Override
     public Response execute(Context context, Bundle callbackInfo) {
         // The push token is sent along with the request header.
-        mFlags = mRequestHeaderFlag | mPushTokenFlag;
+        flags = requestHeaderFlag | pushTokenFlag;
         return super.execute(context, callbackInfo);
     }
 

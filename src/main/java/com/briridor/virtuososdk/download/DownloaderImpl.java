@@ -527,7 +527,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
         try {
             handlerThread.start();
         } catch (IllegalStateException ex) {
-            CnCLogger.Log.a("Failed to start message handler thread on downloader. Nothing will download");
+            CnCLogger.Log.always("Failed to start message handler thread on downloader. Nothing will download");
         }
         handler = new DownloadHandler(handlerThread.getLooper());
         state = new DownloadState();

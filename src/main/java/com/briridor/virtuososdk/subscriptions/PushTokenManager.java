@@ -20,7 +20,10 @@ import com.briridor.virtuososdk.backplane.RegisterPushRequest;
 import com.briridor.virtuososdk.backplane.Request;
 import com.briridor.virtuososdk.client.IPushRegistrationObserver;
 import com.briridor.virtuososdk.database.impl.provider.BackplaneSettings;
+import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
+
+import org.json.JSONObject;
 
 import java.lang.ref.SoftReference;
 
@@ -35,11 +38,13 @@ public class PushTokenManager {
 	final static private int SERVICE_GCM = 2;
 	final static private int serviceType;
 	static {
-		// ADM is tried first, so when both ADM and Firebase classes are present, ADM wins. FCM
+		// ADM is tried first, so when ADM is supported and Firebase classes are present, ADM wins. FCM
 		// needs both Firebase and Play Services classes.
 		int set = SERVICE_NONE;
 		try {
 			Class.forName("com.amazon.device.messaging.ADM");
+			// The ADM classes can be present where ADM is not supported: FCM is looked for then.
+			if (!new ADM(CommonUtil.getApplicationContext()).isSupported()) throw new ClassNotFoundException("ADM not supported");
 			set = SERVICE_ADM;
 		} catch ( ClassNotFoundException e ) {
 			try {
@@ -190,7 +195,7 @@ public class PushTokenManager {
 			public void run() {
 				RegisterPushRequest client = new RegisterPushRequest(ctx, clientPackageName);
 				Bundle b = new Bundle();
-				Object orb = client.executeToJson(ctx, b);
+				JSONObject orb = client.executeToJson(ctx, b);
 
 				if (Request.isSuccess(orb)) {
 					CnCLogger.Log.i("GCM resgistraton ID successfully delivered to server");

@@ -12,6 +12,7 @@ import android.util.Base64;
 
 import com.briridor.exoplayer.com.google.android.exoplayer.util.Util;
 import com.briridor.virtuososdk.client.IAsset;
+import com.briridor.virtuososdk.exceptions.UnImplementedException;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
@@ -93,14 +94,14 @@ public class LicenseManager implements ILicenseManager
     /**
      * See {@link ILicenseManager#getLicenseAcquistionUrl()}
      * must be overriden to return an actual value.
-     * @throws NotImplementedException if not overridden
+     * @throws UnImplementedException if not overridden
      * @return the licensing server url
      */
 	@Override
 	public String getLicenseAcquistionUrl() {
 		// The base class has no server URL. executeKeyRequest reaches this only when the request
 		// carries no default URL.
-		throw new NotImplementedException("getLicenseAcquistionUrl must return the licensing server url.");
+		throw new UnImplementedException("getLicenseAcquistionUrl must return the licensing server url.");
 	}
 
     /**

@@ -23,7 +23,7 @@ import org.w3c.dom.NodeList;
 final class ManifestParser
 {
     /**
-     * Holds no state. Each parse2 call creates its own factory and builder.
+     * Holds no state. Each parse call creates its own factory and builder.
      */
     public ManifestParser() {}
 
@@ -43,7 +43,7 @@ final class ManifestParser
      * @return A fully populated {@link Manifest} object
      * @exception ParserException if unable to parse manifest file
      */
-    public Manifest parse2(InputStream inputStream, String baseURL) throws ParserException
+    public Manifest parse(InputStream inputStream, String baseURL) throws ParserException
     {
         // A new factory is created per call. By default it is not namespace-aware, so element
         // names below are matched exactly as written, including any prefix.

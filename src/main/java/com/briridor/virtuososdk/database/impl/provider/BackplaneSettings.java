@@ -21,7 +21,7 @@ import java.net.URL;
 /**
  * Implementation of Backplane settings.
  */
-public class BackplaneSettings extends BaseSettings implements IInternalBackplaneSettings
+public class BackplaneSettings extends ProviderPersistable implements IInternalBackplaneSettings
 {
     /**
      * Statics for resolving properties in bitmask.
@@ -140,7 +140,7 @@ public class BackplaneSettings extends BaseSettings implements IInternalBackplan
     }
 
     /** Whether the backplane is disabled in the manifest, read when the instance is created. */
-    private boolean featureDisabled = CommonUtil.getBackplaneIsDisabledInManifest(mContext);
+    private boolean featureDisabled = CommonUtil.getBackplaneIsDisabledInManifest(context);
     
     @Override
     Uri buildUri(String authority)
@@ -157,11 +157,11 @@ public class BackplaneSettings extends BaseSettings implements IInternalBackplan
         pendingValues.put(Columns.EAD, Long.MAX_VALUE);
         // A device whose backplane is disabled in the manifest starts download-enabled, because no
         // server will grant it. Otherwise it starts disabled.
-        pendingValues.put(Columns.DEVICE_IS_DOWNLOAD_ENABLED, CommonUtil.getBackplaneIsDisabledInManifest(mContext) ? 1 : 0);
+        pendingValues.put(Columns.DEVICE_IS_DOWNLOAD_ENABLED, CommonUtil.getBackplaneIsDisabledInManifest(context) ? 1 : 0);
         pendingValues.put(Columns.USED_DOWNLOAD_ENABLED_DEVICE_QUOTA, -1);
         // The nickname defaults to the device id, and setDeviceNickname falls back to the same id
         // when given an empty name.
-        String deviceId = CommonUtil.DeviceUidUtils.getOrSetUid(mContext);
+        String deviceId = CommonUtil.DeviceUidUtils.getOrSetUid(context);
         pendingValues.put(Columns.DEVICE_ID, deviceId);
         pendingValues.putNull(Columns.DEVICE_USER_ID);
         pendingValues.put(Columns.DEVICE_NICKAME, deviceId);
@@ -574,7 +574,7 @@ public class BackplaneSettings extends BaseSettings implements IInternalBackplan
     {
         // Before the settings are loaded, download is reported enabled only when the backplane is
         // disabled in the manifest, matching the reset default.
-        return (isLoaded() && values.getAsInteger(BackplaneSettings.Columns.DEVICE_IS_DOWNLOAD_ENABLED) == 1) || (!isLoaded() && CommonUtil.getBackplaneIsDisabledInManifest(mContext));
+        return (isLoaded() && values.getAsInteger(BackplaneSettings.Columns.DEVICE_IS_DOWNLOAD_ENABLED) == 1) || (!isLoaded() && CommonUtil.getBackplaneIsDisabledInManifest(context));
     }
 
     @Override
@@ -680,7 +680,7 @@ public class BackplaneSettings extends BaseSettings implements IInternalBackplan
 
     @Override
     public Context context() {
-        return this.mContext;
+        return this.context;
     }
 
     /**
@@ -690,7 +690,7 @@ public class BackplaneSettings extends BaseSettings implements IInternalBackplan
 
     @Override
     public String authority() {
-        return this.mAuthority;
+        return this.authority;
     }
 
 
@@ -729,7 +729,7 @@ public class BackplaneSettings extends BaseSettings implements IInternalBackplan
     public IInternalBackplaneSettings setStartupTime() {
         // Seconds from the shared clock, reloaded first if needed. This is staged only and written
         // on the next save().
-        pendingValues.put(BackplaneSettings.Columns.STARTUP_TIME, VirtuosoClock.getInstance(mContext, mAuthority).reloadIfNeeded().timeInSeconds());
+        pendingValues.put(BackplaneSettings.Columns.STARTUP_TIME, VirtuosoClock.getInstance(context, authority).reloadIfNeeded().timeInSeconds());
         return this;
     }
 
@@ -774,7 +774,7 @@ public class BackplaneSettings extends BaseSettings implements IInternalBackplan
         // The license is checked before the offline window, so an invalid license (3) takes
         // precedence over an expired offline period (2).
         if(new CommonUtil.LicenseVerifier(this, 
-                                          new RegistryInstance(mContext.getContentResolver(), mAuthority)
+                                          new RegistryInstance(context.getContentResolver(), authority)
                 ).verify().getLicenseState().getError() != 0)
         {
             // The status is saved only when it changes, so repeated checks do not cause a provider
@@ -819,7 +819,7 @@ public class BackplaneSettings extends BaseSettings implements IInternalBackplan
     {
         // The clock's seconds are used so this timestamp matches the seconds-based check in
         // hasValidSession. Setting the time first also records the startup time.
-        setLastAuthentication(VirtuosoClock.getInstance(mContext, mAuthority).reloadIfNeeded().timeInSeconds())
+        setLastAuthentication(VirtuosoClock.getInstance(context, authority).reloadIfNeeded().timeInSeconds())
                 .setAuthenticationStatus(1).save();
     }
 
@@ -827,7 +827,7 @@ public class BackplaneSettings extends BaseSettings implements IInternalBackplan
     {
         // Records a successful contact time while marking the license invalid. Because a
         // last-authentication time now exists, status 3 is reported rather than masked to 0.
-        setLastAuthentication(VirtuosoClock.getInstance(mContext, mAuthority).reloadIfNeeded().timeInSeconds())
+        setLastAuthentication(VirtuosoClock.getInstance(context, authority).reloadIfNeeded().timeInSeconds())
                 .setAuthenticationStatus(3).save();
     }
 
@@ -1099,13 +1099,13 @@ public class BackplaneSettings extends BaseSettings implements IInternalBackplan
             try {
                 // Changes are written before the broadcast, so receivers that read the provider on
                 // receipt see the new values.
-                persistChanges(mContext);
+                persistChanges(context);
                 Bundle extras = new Bundle();
-                extras.putString("com.briridor.virtuososdk.client.pckg", mAuthority);
+                extras.putString("com.briridor.virtuososdk.client.pckg", authority);
                 extras.putInt("flags", intentFlags);
                 // The action is prefixed with the authority so each app's receivers see only their
                 // own updates. The flags extra carries the FLAGS bits computed for this save.
-                CommonUtil.Broadcasts.sendBroadcast(this.mAuthority + "." + "virtuoso.intent.action.BACKPLANE_UPDATED", extras, VirtuosoContentBox.ClientMessageReceiver.class, VirtuosoService.ServiceMessageReceiver.class);
+                CommonUtil.Broadcasts.sendBroadcast(this.authority + "." + "virtuoso.intent.action.BACKPLANE_UPDATED", extras, VirtuosoContentBox.ClientMessageReceiver.class, VirtuosoService.ServiceMessageReceiver.class);
             } catch (Exception e) {
                 // Failures are logged, not rethrown, so save() always returns normally even when
                 // nothing was written.

@@ -230,7 +230,7 @@ public class PersistentCookies {
             client = resolver.acquireContentProviderClient(cookiesUri);
             if(null!=client){
                 String[] ids = new String[]{_id};
-                client.delete(cookiesUri, "", ids);
+                client.delete(cookiesUri, Columns._ID + "=?", ids);
             }
         } catch (RemoteException e) {
             CnCLogger.Log.w("Could not remove cookies", e);

@@ -1,7 +1,17 @@
 package com.briridor.virtuososdk.internal.interfaces.hss;
 
+import com.briridor.virtuososdk.hssmanifest.impl.StreamIndex;
+
+import java.net.URL;
+import java.util.List;
+
 /**
- * Declares no members, so holders can only pass the parsed manifest along as an opaque value.
+ * Provides access to a parsed Smooth Streaming manifest: its duration, timescale, stream indices
+ * and source URL.
  */
 public interface IHssManifest {	
+	long getDuration();
+	long getTimescale();
+	List<StreamIndex> getStreamIndices();
+	URL getUrl();
 }
