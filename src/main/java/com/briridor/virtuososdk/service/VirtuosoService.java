@@ -1047,7 +1047,7 @@ public class VirtuosoService extends Service {
             	}
             	
                 NetworkInfo aActiveInfo = connManager.getActiveNetworkInfo();
-            	onConnectivityChange(aActiveInfo, aActiveInfo.isAvailable());
+            	onConnectivityChange(aActiveInfo, !aActiveInfo.isAvailable());
                 if (backplaneSyncFlags > 0) {
                     CnCLogger.Log.i("retrying sync due to previous failure");
                     // The retry takes its lock flag from BACKPLANE_SYNC_WITH_LOCK, so it releases

@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -97,6 +99,9 @@ public class BackplaneStandIn extends Dispatcher {
         String uuid;
         String state = "pending";
     }
+
+    /** MockWebServer's own line per request is left out: the dispatcher prints its own */
+    private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
 
     private final Map<String, DeviceRecord> devices = new TreeMap<String, DeviceRecord>(String.CASE_INSENSITIVE_ORDER);
     private final List<Download> downloads = new ArrayList<Download>();
@@ -517,6 +522,7 @@ public class BackplaneStandIn extends Dispatcher {
      */
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
+        SERVER_LOG.setLevel(Level.WARNING);
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new BackplaneStandIn());
         server.start(InetAddress.getByName("127.0.0.1"), port);

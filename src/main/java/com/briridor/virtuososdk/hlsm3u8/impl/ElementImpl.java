@@ -134,17 +134,17 @@ final class ElementImpl implements Element {
         private final String codecs;
         private final String subtitles;
         private final String audio;
-        private final String resolution;
         private final String line;
+        private final String resolution;
 
-        PlayListInfoImpl(int programId, int bandWidth, String codecs, String subtitles, String audio, String resolution, String line) {
+        PlayListInfoImpl(int programId, int bandWidth, String codecs, String subtitles, String audio, String line, String resolution) {
             this.programId = programId;
             this.bandWidth = bandWidth;
             this.codecs = codecs;
             this.subtitles = subtitles;
             this.audio = audio;
-            this.resolution = resolution;
             this.line = line;
+            this.resolution = resolution;
         }
 
         @Override

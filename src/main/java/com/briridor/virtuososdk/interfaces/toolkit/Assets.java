@@ -954,6 +954,10 @@ public class Assets implements IAssetManager {
 		writeManifestFiles(aObserver, aAsset,aError,aAdded, null);
 	}
 
+	private void notifyComplete(ISegmentedAssetFromParserObserver aObserver, ISegmentedAsset aAsset, int aError, boolean aAdded, String aManifest) {
+		writeManifestFiles(aObserver, aAsset, aError, aAdded, aManifest);
+	}
+
 	/**
 	 * Writes original_manifest (only when text is given) and generated_manifest beside the asset,
 	 * then calls complete(). The file names are appended to getLocalBaseDir() with no separator,

@@ -29,6 +29,10 @@ public class VirtuosoFeed extends VirtuosoRecord implements IFeed {
 	 * Holds a null feed type until something sets it; the default constructor leaves it unset.
 	 */
 	String feedType;
+	/**
+	 * The feed's uuid, given by the backplane; getUuid and setUuid stand for it.
+	 */
+	String feedUuid;
 	boolean downloadInSequence;
 	boolean autoDeleteAfterDownload;
 	
@@ -117,6 +121,16 @@ public class VirtuosoFeed extends VirtuosoRecord implements IFeed {
 		this.setDownloadInSequence(aCursor.getInt(aCursor.getColumnIndex("downloadSequentially"))==1);
 	}
 	
+	@Override
+	public String getUuid() {
+		return feedUuid;
+	}
+
+	@Override
+	public void setUuid(String aFeedUuid) {
+		feedUuid = aFeedUuid;
+	}
+
 	/** Inverse of {@link #getAutoDeleteAfter()}. */
 	public boolean getAutoDeletePrior() {
 		return !this.autoDeleteAfterDownload;

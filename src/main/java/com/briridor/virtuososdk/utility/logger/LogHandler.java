@@ -152,6 +152,11 @@ class LogHandler extends Handler
 	private void open(boolean appendToFile) throws IOException
 	{
 		currentFile = generation(0);
+		// Without a storage root the pattern is relative ("null/logs/%g.log"): there is nowhere to write.
+		if (!currentFile.isAbsolute())
+		{
+			throw new IOException("No log directory for " + pattern);
+		}
 		File dir = currentFile.getParentFile();
 		if (dir != null && !dir.exists() && !dir.mkdirs())
 		{

@@ -38,8 +38,6 @@ public class CnCThreadFactory implements ThreadFactory
     @Override
     public Thread newThread(Runnable r) {
         Thread thread = new Thread(r, _name + "-" + _threadCount.incrementAndGet());
-        if (thread.isDaemon())
-            thread.setDaemon(false);
         thread.setPriority(_priority);
         return thread;
     }

@@ -57,7 +57,7 @@ public final class PsshAtomUtil {
     UUID uuid = new UUID(buffer.getLong(), buffer.getLong());
     if (version == 1) {
       int keyIdCount = buffer.getInt();
-      if (keyIdCount < 0 || keyIdCount > (buffer.remaining() - 4) / 16) {
+      if (keyIdCount < 0 || buffer.remaining() < 4 || keyIdCount > (buffer.remaining() - 4) / 16) {
         return null;
       }
       buffer.position(buffer.position() + keyIdCount * 16);
