@@ -2439,9 +2439,9 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
 					downloadExecutor = new CnCThreadPoolExecutor(maxDownloadThreads, maxDownloadThreads, new CnCThreadFactory("downld"));
 					pendingQueue = new OrderedBlockingDeque<>();
 					threadPool = new CnCDependancyExecutor(spec.getMinimumUpdateThreads(), spec.getMinimumUpdateThreads(), new CnCThreadFactory("upd", 6), pendingQueue);
-				poolHook = new ThreadPoolHook(stateLock, activeDownloads, waitingTasks, awaitCondition, threadPool, pendingQueue);
-				threadPool.setHook(poolHook);
-				threadPool.setRejectedExecutionHandler(this);
+					poolHook = new ThreadPoolHook(stateLock, activeDownloads, waitingTasks, awaitCondition, threadPool, pendingQueue);
+					threadPool.setHook(poolHook);
+					threadPool.setRejectedExecutionHandler(this);
 				} catch(Exception e)
 				{
 					CnCLogger.Log.e("checkRecoverDownload: Issue restarting threadpools. Downloader will not operate.", e);
@@ -3617,7 +3617,6 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
          * Percent complete at the last percentage progress update of a segmented asset.
          */
         private int lastProgressPercent = 0;
-
 
         DownloadThread(IEngVAsset asset, DownloaderImpl owner, DownloadState state) {
             super("VirtuosoDownloadThread-" + asset.getId());

@@ -58,6 +58,7 @@ public class VSdkDb {
 	public static final String DOWNLOAD_END_TABLE_NAME = "downloadEnd";
 	public static final String ASSET_VIEWED_TABLE_NAME = "assetViewed";
 	public static final String LICENSE_TABLE_NAME = "asset_keys";
+	public static final String COOKIES_TABLE_NAME = "cookies";
 
 	// Database handle
 	private DatabaseHelper helper=null;
@@ -295,7 +296,7 @@ public class VSdkDb {
 		private static class SqliteHelper extends SQLiteOpenHelper {
 
 			/** Latest schema database version **/
-            private static final int DATABASE_VERSION = 48;
+            private static final int DATABASE_VERSION = 49;
 
           	/** Context **/
         	Context context;
@@ -410,6 +411,7 @@ public class VSdkDb {
 					createDownloadRemovedTable(db);
 					createDownloadEndTable(db);
 					createAssetViewedTable(db);
+					createCookiesTable(db);
 					nextVersion = DATABASE_VERSION;
 					break;
         		case 3:
@@ -789,6 +791,10 @@ public class VSdkDb {
 					}
 					nextVersion = 48;
 					break;
+				case 48:
+					createCookiesTable(db);
+					nextVersion = 49;
+					break;
                 // A version with no case leaves nextVersion equal to fromVersion, so every version
                 // below DATABASE_VERSION needs a case that advances it.
                 default:
@@ -1081,6 +1087,18 @@ public class VSdkDb {
 						+ "assetId TEXT, "
 						+ "uuid TEXT, "
 						+ "reason TEXT" + ");");
+			}
+
+			/**
+			 * Creates the COOKIES table: the row _id is the cookie's URI and name, the value the
+			 * serialized cookie
+			 * @param db The database
+			 */
+			void createCookiesTable(SQLiteDatabase db) {
+				db.execSQL("DROP TABLE IF EXISTS " + COOKIES_TABLE_NAME);
+				db.execSQL("CREATE TABLE " + COOKIES_TABLE_NAME + " ("
+						+ "_id TEXT PRIMARY KEY, "
+						+ "value TEXT" + ");");
 			}
 
 			/**
