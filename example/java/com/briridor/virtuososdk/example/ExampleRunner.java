@@ -17,7 +17,8 @@ import java.util.Properties;
  * into a Robolectric sandbox with the example's manifest and calls its launch method.
  * <p>
  * System properties: backplane (the backplane URL), asset (the HLS manifest URL), seconds (how
- * long to wait for the SDK's reports, 90 by default). The working directory is the project's.
+ * long to wait for the SDK's reports, 90 by default), example.manifest and example.resources (the
+ * manifest and the resource apk built from it; the pom's example profile gives all of them).
  * </p>
  */
 public class ExampleRunner extends RobolectricTestRunner {
@@ -50,13 +51,14 @@ public class ExampleRunner extends RobolectricTestRunner {
     }
 
     /**
-     * The example's own manifest, merged with the SDK's, and the SDK's resources.
+     * The example's own manifest, merged with the SDK's, and the resource apk built from it with the
+     * SDK's resources.
      */
     @Override
     protected Properties getBuildSystemApiProperties() {
         Properties properties = new Properties();
-        properties.setProperty("android_merged_manifest", "example/AndroidManifest.xml");
-        properties.setProperty("android_resource_apk", "target/resources.ap_");
+        properties.setProperty("android_merged_manifest", System.getProperty("example.manifest"));
+        properties.setProperty("android_resource_apk", System.getProperty("example.resources"));
         return properties;
     }
 

@@ -237,7 +237,7 @@ final class PlaylistParser {
         switch (rendition)
         {
             // Closed captions carry no URI and need an instream-id.
-            case "closed_captions":
+            case "CLOSED-CAPTIONS":
                 if (!TextUtils.isEmpty(attrs.get("uri")))
                 {
                     throw new ParseException(line, lineNumber, "EXT_X_MEDIA must not specify uri for closed-captions");
@@ -248,7 +248,7 @@ final class PlaylistParser {
                 }
                 break;
             // Subtitles need a URI.
-            case "subtitles":
+            case "SUBTITLES":
                 if (TextUtils.isEmpty(attrs.get("uri")))
                 {
                     throw new ParseException(line, lineNumber, "EXT_X_MEDIA must specify uri for subtitles");

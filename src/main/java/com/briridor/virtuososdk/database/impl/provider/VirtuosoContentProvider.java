@@ -196,7 +196,7 @@ public class VirtuosoContentProvider extends ContentProvider {
 			selectionArgs = new String[] { prefix, prefix };
 		}
 		String where = DatabaseUtils.concatenateWhere(target.where, selection);
-		String[] args = DatabaseUtils.appendSelectionArgs(target.args, selectionArgs);
+		String[] args = args(target, selectionArgs);
 		if (TextUtils.isEmpty(sortOrder) && (code == QUEUE || code == INTERNAL_QUEUE || code == DOWNLOAD_NEXT)) {
 			sortOrder = "queuePosition ASC";
 		}
@@ -413,8 +413,7 @@ public class VirtuosoContentProvider extends ContentProvider {
 			break;
 		}
 		default:
-			count = db.update(target.table, values, DatabaseUtils.concatenateWhere(target.where, selection),
-					DatabaseUtils.appendSelectionArgs(target.args, selectionArgs));
+			count = db.update(target.table, values, DatabaseUtils.concatenateWhere(target.where, selection), args(target, selectionArgs));
 			break;
 		}
 		return count;
@@ -431,8 +430,7 @@ public class VirtuosoContentProvider extends ContentProvider {
 			if (code == ASSETS_DELETE_ALL) {
 				db.delete(VSdkDb.FRAGMENT_TABLE_NAME, null, null);
 			}
-			count = db.delete(target.table, DatabaseUtils.concatenateWhere(target.where, selection),
-					DatabaseUtils.appendSelectionArgs(target.args, selectionArgs));
+			count = db.delete(target.table, DatabaseUtils.concatenateWhere(target.where, selection), args(target, selectionArgs));
 		} finally {
 			helper.releaseDatabase();
 		}
@@ -524,6 +522,13 @@ public class VirtuosoContentProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
+	}
+
+	/**
+	 * The arguments of the path's rows followed by the caller's.
+	 */
+	private static String[] args(Target target, String[] selectionArgs) {
+		return null == selectionArgs ? target.args : DatabaseUtils.appendSelectionArgs(target.args, selectionArgs);
 	}
 
 	/**
