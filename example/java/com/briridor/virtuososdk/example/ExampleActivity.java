@@ -3,6 +3,7 @@ package com.briridor.virtuososdk.example;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.briridor.virtuososdk.Common;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IIdentifier;
 import com.briridor.virtuososdk.client.IQueue;
@@ -12,6 +13,7 @@ import com.briridor.virtuososdk.client.ISegmentedAssetFromParserObserver;
 import com.briridor.virtuososdk.client.Observers;
 import com.briridor.virtuososdk.client.Virtuoso;
 
+import java.lang.reflect.Field;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -25,18 +27,11 @@ public class ExampleActivity extends Activity implements Observers.IBackplaneObs
     public static final String EXTRA_BACKPLANE = "backplane";
     public static final String EXTRA_ASSET = "asset";
 
-    private static final String[] CALLBACKS = {"remote wipe", "sync", "register", "validate", "unregister",
-            "name change", "download enablement", "device unregistered"};
-    private static final String[] RESULTS = {"success", "failure", "device not registered",
-            "download limit reached", "invalid credentials", "invalid licence"};
-    private static final String[] ENGINE = {"downloading", "idle", "paused", "disabled", "blocked", "error",
-            "auth failure"};
-
     private Virtuoso virtuoso;
     private volatile IAsset asset;
     private volatile boolean registered = false;
     private volatile boolean queued = false;
-    private volatile int engineStatus = -1;
+    private volatile boolean licenceBlock = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,9 +84,10 @@ public class ExampleActivity extends Activity implements Observers.IBackplaneObs
 
     /**
      * @return true once the device is registered, the asset queued and the engine has reported
+     * its licence block
      */
     public boolean reportedAll() {
-        return registered && queued && engineStatus >= 0;
+        return registered && queued && licenceBlock;
     }
 
     /**
@@ -129,16 +125,18 @@ public class ExampleActivity extends Activity implements Observers.IBackplaneObs
 
     @Override
     public void backplaneCallback(int callbackType, int result) {
-        print("backplane " + name(CALLBACKS, callbackType) + ": " + name(RESULTS, result));
-        if (callbackType == 2 && result == 0) {
+        print("backplane " + name(Common.BackplaneCallbackType.class, callbackType) + ": " + name(Common.BackplaneResult.class, result));
+        if (callbackType == Common.BackplaneCallbackType.REGISTER && result == Common.BackplaneResult.SUCCESS) {
             registered = true;
         }
     }
 
     @Override
     public void engineStatusChanged(int status) {
-        print("engine status " + name(ENGINE, status));
-        engineStatus = status;
+        print("engine status " + name(Common.EngineStatus.class, status));
+        if (status == Common.EngineStatus.AUTH_FAILURE) {
+            licenceBlock = true;
+        }
     }
 
     @Override
@@ -158,7 +156,7 @@ public class ExampleActivity extends Activity implements Observers.IBackplaneObs
 
     @Override
     public void downloadStopped(IIdentifier identifier, int stopReason) {
-        printAsset("downloads stopped (reason " + stopReason + ")", identifier);
+        printAsset("downloads stopped, " + name(Common.Notifications.DownloadStopReason.class, stopReason), identifier);
     }
 
     @Override
@@ -171,8 +169,20 @@ public class ExampleActivity extends Activity implements Observers.IBackplaneObs
         print("asset " + id + " deleted");
     }
 
-    private static String name(String[] names, int value) {
-        return (value >= 0 && value < names.length ? names[value] : "code") + " (" + value + ")";
+    /**
+     * @return the name of the SDK's constant that has the value, with the value
+     */
+    private static String name(Class<?> constants, int value) {
+        for (Field field : constants.getFields()) {
+            try {
+                if (field.getType() == int.class && field.getInt(null) == value) {
+                    return field.getName() + " (" + value + ")";
+                }
+            } catch (IllegalAccessException e) {
+                break;
+            }
+        }
+        return String.valueOf(value);
     }
 
     private static void printAsset(String what, IIdentifier identifier) {
@@ -183,7 +193,7 @@ public class ExampleActivity extends Activity implements Observers.IBackplaneObs
         IAsset current = (IAsset) identifier;
         StringBuilder text = new StringBuilder(what).append(": asset ").append(current.getAssetId())
                 .append(" id ").append(current.getId()).append(" uuid ").append(current.getUuid())
-                .append(", download status ").append(current.getDownloadStatus());
+                .append(", ").append(name(Common.AssetStatus.class, current.getDownloadStatus()));
         if (current instanceof ISegmentedAsset) {
             ISegmentedAsset segmented = (ISegmentedAsset) current;
             text.append(", segments ").append(segmented.getTotalSegmentsComplete()).append('/').append(segmented.getTotalSegments());
@@ -191,7 +201,10 @@ public class ExampleActivity extends Activity implements Observers.IBackplaneObs
         print(text.toString());
     }
 
-    private static void print(String line) {
-        System.out.println("[example] " + line);
+    /**
+     * Prints on the stream of the SDK's log and Robolectric's messages, so that lines don't mix.
+     */
+    static void print(String line) {
+        System.err.println("[example] " + line);
     }
 }

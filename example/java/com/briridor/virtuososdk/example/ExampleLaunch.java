@@ -6,7 +6,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.briridor.virtuososdk.Common;
 import com.briridor.virtuososdk.service.VirtuosoService;
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -25,7 +28,7 @@ import java.util.Map;
  * Plays the device for the example app inside the Robolectric sandbox: launches
  * {@link ExampleActivity}, runs the main looper, creates and starts the services the app starts
  * and binds, and ends the activity once the SDK has reported registration, the queued asset and
- * the engine status (or the time is up).
+ * the engine's licence block (or the time is up).
  */
 @Config(sdk = 35)
 public class ExampleLaunch {
@@ -35,6 +38,9 @@ public class ExampleLaunch {
 
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // a device with its storage mounted and its own id
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5c6f1e2d3a4b7980");
 
         // The SDK binds the download service with this intent; as the system would on a bind, the
         // service is created and its binder handed to the connection.
@@ -53,7 +59,8 @@ public class ExampleLaunch {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (started.getComponent() != null) {
+                // a bind that creates the service is listed with the starts: it is no start command
+                if (started.getComponent() != null && !started.filterEquals(bind)) {
                     service(started.getComponent().getClassName()).withIntent(started).startCommand(0, ++startId);
                 }
             }

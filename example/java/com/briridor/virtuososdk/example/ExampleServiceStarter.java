@@ -34,6 +34,6 @@ public class ExampleServiceStarter extends VirtuosoServiceStarter {
 
     @Override
     protected void handleReceivedIntent(Context context, Intent anIntent) {
-        System.out.println("[example] service starter received " + anIntent.getAction());
+        ExampleActivity.print("service starter received " + anIntent.getAction());
     }
 }

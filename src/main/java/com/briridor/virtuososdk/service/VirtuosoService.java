@@ -1896,6 +1896,8 @@ public class VirtuosoService extends Service {
         CnCLogger.Log.dev("Register Receivers complete");
 
         fileManager.registerContentObserver();
+        // Assets marked for removal while no service ran (nothing heard their notices) go now.
+        fileManager.remove();
         contentSwitchObserver.register();
         remoteRemovalObserver.register();
         removalObserver.register();

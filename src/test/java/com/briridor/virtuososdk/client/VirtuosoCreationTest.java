@@ -2,13 +2,16 @@ package com.briridor.virtuososdk.client;
 
 import static org.junit.Assert.*;
 
+import android.database.Cursor;
+import android.net.Uri;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job: an app creates Virtuoso; the content box it builds serves the asset manager, the settings and the
- * backplane from the app's provider and binds the download service.
+ * Job: an app creates Virtuoso; the content box it builds binds the download service and serves the
+ * settings, the asset manager and the backplane over the app's provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VirtuosoCreationTest {
@@ -19,9 +22,17 @@ public class VirtuosoCreationTest {
 		VirtuosoTestHost.idle();
 
 		assertTrue(virtuoso.getService().isBound());
-		virtuoso.getSettings().setBatteryThreshold(0.5f).save();
-		assertEquals(0.5f, new Virtuoso(VirtuosoTestHost.service.get()).getSettings().getBatteryThreshold(), 0.001f);
+		virtuoso.getSettings().setBatteryThreshold(0.25f).save();
+		Cursor row = VirtuosoTestHost.service.get().getContentResolver().query(Uri.parse("content://com.briridor.virtuososdk.test/settings"), null, null, null, null);
+		assertTrue(row.moveToFirst());
+		assertEquals(25, row.getInt(row.getColumnIndex("batteryThreshold")));
+		row.close();
 		assertEquals(0, virtuoso.getAssetManager().getQueue().size());
-		assertNull(virtuoso.getBackplane().getSettings().getURL());
+		assertEquals(0, virtuoso.getBackplane().getAuthenticationStatus());
+		try {
+			virtuoso.getBackplane().sync();
+			fail("sync before startup");
+		} catch (BackplaneException expected) {
+		}
 	}
 }

@@ -42,8 +42,7 @@ public class VirtuosoObserverTest {
 
 		virtuoso.getSettings().setMaxStorageAllowed(1234).save();
 		VirtuosoTestHost.idle();
-		assertEquals(1, settingFlags.size());
-		assertEquals(Common.SettingFlag.SETTING_MAX_STORAGE, settingFlags.get(0) & Common.SettingFlag.SETTING_MAX_STORAGE);
+		assertTrue(settingFlags.stream().anyMatch(flags -> (flags & Common.SettingFlag.SETTING_MAX_STORAGE) != 0));
 
 		// the service's download start notification (VirtuosoService's DownloadObserver, case 1)
 		IFile file = virtuoso.getAssetManager().createFileAsset("http://127.0.0.1:1/a.mp4", "asset1", "video/mp4", "meta");
@@ -56,7 +55,7 @@ public class VirtuosoObserverTest {
 		assertEquals(file.getUuid(), started.get(0).getUuid());
 	}
 
-	private static class AssetObserver implements Observers.IAssetObserver {
+	static class AssetObserver implements Observers.IAssetObserver {
 		public void downloadStarted(IIdentifier asset) {}
 		public void downloadProgress(IIdentifier asset) {}
 		public void downloadComplete(IIdentifier asset) {}

@@ -2,8 +2,12 @@ package com.briridor.virtuososdk.client;
 
 import static org.junit.Assert.*;
 
+import com.briridor.virtuososdk.Common;
+
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -18,7 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job: startup(...) has the service validate with the backplane on 127.0.0.1 and register the device there.
+ * Job: startup(...) has the service validate with the backplane on 127.0.0.1 and register the device there;
+ * the app's observer hears of the registration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VirtuosoStartupTest {
@@ -42,7 +47,16 @@ public class VirtuosoStartupTest {
 		Virtuoso virtuoso = new Virtuoso(VirtuosoTestHost.createService());
 		VirtuosoTestHost.idle();
 
-		virtuoso.startup(new URL("http://127.0.0.1:" + backplane.getPort() + "/"), "user1", "external1", "publicKey", "privateKey", null);
+		final List<String> callbacks = new CopyOnWriteArrayList<String>();
+		virtuoso.addObserver(new Observers.IBackplaneObserver() {
+			public void backplaneCallback(int callbackType, int result) {
+				callbacks.add(callbackType + " " + result);
+			}
+		});
+
+		URL url = new URL("http://127.0.0.1:" + backplane.getPort() + "/");
+		virtuoso.startup(url, "user1", "external1", "publicKey", "privateKey", null);
+		assertEquals(url, virtuoso.getBackplane().getSettings().getURL());
 		VirtuosoTestHost.idle();
 
 		RecordedRequest validate = backplane.takeRequest(10, TimeUnit.SECONDS);
@@ -54,5 +68,8 @@ public class VirtuosoStartupTest {
 		JSONObject header = new JSONObject(register.getBody().readUtf8()).getJSONObject("request_header");
 		assertEquals("user1", header.getString("user_id"));
 		assertEquals("external1", header.getString("external_device_id"));
+		// the service marks the device registered and tells the app
+		assertTrue(VirtuosoTestHost.waitFor(() -> callbacks.contains(Common.BackplaneCallbackType.REGISTER + " 0")));
+		assertTrue(virtuoso.getBackplane().getAuthenticationStatus() > 0);
 	}
 }

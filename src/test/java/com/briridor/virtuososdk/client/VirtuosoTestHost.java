@@ -10,6 +10,8 @@ import android.os.Looper;
 import com.briridor.virtuososdk.Common;
 import com.briridor.virtuososdk.service.VirtuosoService;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -40,5 +42,19 @@ final class VirtuosoTestHost {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper, where the receivers run, until the condition holds (at most 10 s).
+	 */
+	static boolean waitFor(BooleanSupplier aCondition) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			idle();
+			if (aCondition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
 	}
 }

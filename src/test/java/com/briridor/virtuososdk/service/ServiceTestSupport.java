@@ -12,6 +12,7 @@ import com.briridor.virtuososdk.TestServiceStarter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -23,16 +24,25 @@ final class ServiceTestSupport {
 	private ServiceTestSupport() {
 	}
 
-	static Intent sendToStarter(Intent broadcast) {
+	static Application offlineApp() {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState("mounted");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		return app;
+	}
+
+	static Intent sendToStarter(Intent broadcast) {
+		Application app = offlineApp();
 		new TestServiceStarter().onReceive(app, broadcast);
 		return shadowOf(app).getNextStartedService();
 	}
 
 	static VirtuosoService startService(Intent serviceIntent) {
-		VirtuosoService service = Robolectric.buildService(VirtuosoService.class, serviceIntent).create().startCommand(0, 1).get();
+		return start(Robolectric.buildService(VirtuosoService.class, serviceIntent).create(), serviceIntent);
+	}
+
+	static VirtuosoService start(ServiceController<VirtuosoService> created, Intent serviceIntent) {
+		VirtuosoService service = created.withIntent(serviceIntent).startCommand(0, 1).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return service;
 	}

@@ -27,7 +27,7 @@ public final class M3u8ParseUtils {
     /**
      * Key lookups compare against this exact spelling.
      */
-    public final static String MEDIA_AUTOSELECT = "austoselect";
+    public final static String MEDIA_AUTOSELECT = "autoselect";
     public final static String MEDIA_DEFAULT = "default";
     public final static String MEDIA_FORCED = "forced";
     public final static String MEDIA_LANGUAGE = "language";

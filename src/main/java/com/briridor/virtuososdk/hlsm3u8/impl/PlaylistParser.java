@@ -269,7 +269,7 @@ final class PlaylistParser {
 
         try {
             builder.setMediaInfo(attrs.get("type"), attrs.get("group-id"), attrs.get("name"),
-                attrs.get("austoselect"), attrs.get("default"), attrs.get("language"), attrs.get("uri"), line);
+                attrs.get("autoselect"), attrs.get("default"), attrs.get("language"), attrs.get("uri"), line);
         } catch (NumberFormatException ex) {
             CnCLogger.Log.d("Caught exception.  Throwing new parse exception.", ex);
             // Number failures inside the builder surface as ParseException with this line and line

@@ -740,7 +740,7 @@ public class Assets implements IAssetManager {
 	 */
 	private boolean isAudioCodecAllowed(String codecs) {
 		// Substring match: allowed "mp4a" accepts "avc1.4d401f,mp4a.40.2". A null or empty list
-		// allows every codec.
+		// allows every codec; otherwise a variant without CODECS is not allowed.
 		final String[] allowedAudioCodecs = settings.getAudioCodecsToDownload();
 		if (allowedAudioCodecs == null || allowedAudioCodecs.length == 0) {
 			return true;
@@ -748,7 +748,7 @@ public class Assets implements IAssetManager {
 	    boolean result = false;
 		if (allowedAudioCodecs != null && allowedAudioCodecs.length > 0) {
 		    for (String allowed : allowedAudioCodecs) {
-	           	if (codecs.contains(allowed)) {
+	           	if (codecs != null && codecs.contains(allowed)) {
 	           		result = true;
 	           		break;
 	           	}

@@ -2165,8 +2165,12 @@ class VirtuosoSegmentedFile extends AbstractVirtuosoAsset implements IEngVSegmen
         // Integer division truncates here. 2,000,000 bps is 250,000 bytes/s, so 600 s gives an
         // estimate of 150,000,000 bytes.
         long byteRate = bitRate / 8;
-        this.duration = (long)duration;
-        this.expectedSize = this.duration*byteRate;
+        // Audio and subtitle playlists populate the same asset after the variant; they keep the
+        // variant's totals.
+        if (hma.getIndex() == 2) {
+            this.duration = (long)duration;
+            this.expectedSize = this.duration*byteRate;
+        }
         CnCLogger.Log.d("AssetUuid" + getUuid().toString() + " HLS TargetDuration: " + targetDuration + " , SummedDuration: " + this.duration);
         // The root manifest line is stored before the fragment rows.
         addRootManifest(VirtuosoContentBox.context, userData);

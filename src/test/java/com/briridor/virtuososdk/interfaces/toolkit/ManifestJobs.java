@@ -30,14 +30,18 @@ import java.util.concurrent.TimeUnit;
 final class ManifestJobs {
 
 	/**
-	 * The asset manager as an app gets it, with external storage mounted. Robolectric hands the content box's
+	 * The SDK as an app starts it, with external storage mounted. Robolectric hands the content box's
 	 * service binding the VirtuosoService component name (and no binder), as Android names the bound component.
 	 */
-	static IAssetManager assetManager() {
+	static Virtuoso virtuoso() {
 		ShadowEnvironment.setExternalStorageState("mounted");
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VirtuosoService.class), null);
-		return new Virtuoso(app).getAssetManager();
+		return new Virtuoso(app);
+	}
+
+	static IAssetManager assetManager() {
+		return virtuoso().getAssetManager();
 	}
 
 	static ISegmentedAsset run(Callable<ISegmentedAsset> aJob) throws Exception {

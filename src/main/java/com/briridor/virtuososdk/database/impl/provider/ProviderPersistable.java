@@ -136,9 +136,13 @@ abstract class ProviderPersistable implements IPersistable, IResettable {
                 DatabaseUtils.cursorRowToContentValues(c, values);
             }
             else {
-                // When no row exists, defaults are written so that a row exists for later updates.
+                // When no row exists, defaults are written so that a row exists for later updates;
+                // values set before this first load stay staged for the next save.
+                ContentValues staged = pendingValues;
+                pendingValues = new ContentValues();
                 resetToDefaults();
                 persistChanges(context);
+                pendingValues.putAll(staged);
             }
 
             // The new observer is registered before the old one is removed, so no change

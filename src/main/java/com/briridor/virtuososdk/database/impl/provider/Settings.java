@@ -812,6 +812,7 @@ public final class Settings extends ProviderPersistable implements IInternalSett
 		pendingValues.put(Columns.ALWAYS_REQUEST_PERMISSION, 0);
 		pendingValues.put(Columns.MAX_DOWNLOAD_CONNECTIONS, 0);
 		pendingValues.put(Columns.AUDIO_CODECS_TO_DOWNLOAD, "");
+		pendingValues.put(Columns.NOTIFICATION_ON_PAUSE, 0);
 	}
 	/** 
 	 * Find which flags have changed between the provider and this copy

@@ -313,12 +313,14 @@ public class VirtuosoContentProvider extends ContentProvider {
 		case QUEUE_ADD:
 		case QUEUE_MOVE: {
 			Integer position = values.getAsInteger("queuePosition");
-			if (code == QUEUE_ADD) {
-				// An asset not pending a download enters the queue as pending; a denied asset keeps
-				// the status its permission request gave it.
-				Integer status = values.getAsInteger("errorType");
-				if (null == status || status == 0) {
+			// An asset not pending a download enters the queue as pending; a denied asset keeps
+			// the status its permission request gave it. A move keeps the queued status.
+			Integer status = values.getAsInteger("errorType");
+			if (null == status || status == 0) {
+				if (code == QUEUE_ADD) {
 					values.put("errorType", 1);
+				} else {
+					values.remove("errorType");
 				}
 			}
 			count = db.update(target.table, values, target.where, target.args);

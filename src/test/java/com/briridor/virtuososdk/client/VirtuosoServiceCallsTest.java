@@ -1,0 +1,67 @@
+package com.briridor.virtuososdk.client;
+
+import static org.junit.Assert.*;
+
+import com.briridor.virtuososdk.Common;
+import com.briridor.virtuososdk.client.extensions.PrivateVirtuoso;
+import com.briridor.virtuososdk.database.impl.provider.RegistryInstance;
+import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job: getService() binds the download service and pauses, resumes and reads the engine through its
+ * binder, and the app's onPause/onResume unbind and bind it; PrivateVirtuoso's throttle reaches the
+ * setting the download engine reads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VirtuosoServiceCallsTest {
+
+	@Test
+	public void serviceCallsReachTheDownloadEngine() throws Exception {
+		final PrivateVirtuoso virtuoso = new PrivateVirtuoso(VirtuosoTestHost.createService());
+		VirtuosoTestHost.idle();
+		final IService service = virtuoso.getService();
+		final List<Integer> engineStatus = new CopyOnWriteArrayList<Integer>();
+		virtuoso.addObserver(new Observers.IEngineObserver() {
+			@Override
+			public void engineStatusChanged(int status) {
+				engineStatus.add(status);
+			}
+		});
+		assertTrue(service.isBound());
+		RegistryInstance registry = new RegistryInstance(VirtuosoTestHost.service.get().getContentResolver(), "com.briridor.virtuososdk.test");
+
+		service.pauseDownloads();
+		assertTrue(VirtuosoTestHost.waitFor(() -> engineStatus.contains(Common.EngineStatus.PAUSED)));
+		assertEquals(Common.EngineStatus.PAUSED, service.getStatus());
+		// without a licence the engine cannot leave the pause; the service keeps the resumed start state
+		service.resumeDownloads();
+		assertEquals("1", registry.get("downloader_init_state"));
+		assertEquals(0.0, service.getOverallThroughput() + service.getWindowedThroughput() + service.getCurrentThroughput(), 0.0);
+
+		virtuoso.setDownloadThrottle(PrivateVirtuoso.DOWNLOAD_THROTTLE_SLOW);
+		assertEquals(PrivateVirtuoso.DOWNLOAD_THROTTLE_SLOW, virtuoso.getDownloadThrottle());
+		assertEquals(PrivateVirtuoso.DOWNLOAD_THROTTLE_SLOW, VirtuosoContentBox.getThrottleDownload(VirtuosoTestHost.service.get(), "com.briridor.virtuososdk.test"));
+
+		// the app's lifecycle unbinds and binds the service again
+		virtuoso.onPause();
+		assertFalse(service.isBound());
+		final boolean[] connected = {false};
+		service.setConnectionObserver(new IService.IConnectionObserver() {
+			public void connected() {
+				connected[0] = true;
+			}
+			public void disconnected() {
+			}
+		});
+		virtuoso.onResume();
+		VirtuosoTestHost.idle();
+		assertTrue(connected[0]);
+	}
+}
