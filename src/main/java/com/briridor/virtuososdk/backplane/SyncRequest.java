@@ -130,6 +130,8 @@ public class SyncRequest extends Request {
 
     @Override
     protected boolean handleResponse(final Context context, JSONObject response) {
+        // A body that is not JSON comes as null: it is handled as a failed sync.
+        if (response == null) response = new JSONObject();
         boolean didFail = !isSuccess(response);
         VirtuosoClock clock = clockRef.get();
         // The clock is corrected only for an OK response and only while clockRef still holds a

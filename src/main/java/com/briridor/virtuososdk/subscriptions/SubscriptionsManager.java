@@ -234,7 +234,7 @@ public class SubscriptionsManager
 	private String authority = null;
 	private ServiceConnection serviceConnection = null;
 	private ISubscriptionsService subscriptionsService;
-	private boolean bound;
+	private volatile boolean bound;
 
 	/**
 	 * Handler to owning application is through this payload.
@@ -309,10 +309,8 @@ public class SubscriptionsManager
 		Intent intent = new Intent(context, serviceClass);
         // The service is addressed by the authority followed by ".MANAGE_SUBSCRIPTIONS".
         intent.setAction(authority+".MANAGE_SUBSCRIPTIONS");
-        // bound first takes bindService's result. The connection callbacks later overwrite it as
-        // the service connects or disconnects.
-        bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-        return true;
+        // bound is set by the connection callbacks only, so waitForBinding waits for the service.
+        return context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -816,7 +814,7 @@ public class SubscriptionsManager
 		boolean isValid = isValidItem(jsonData);
 		
 		String assetUUID = Json.getStringOrDefault(jsonData, "assetUUID", "");
-		JSONObject processedJSON = itemObserver.processingItem(assetUUID, jsonData, isValid);
+		JSONObject processedJSON = (itemObserver != null) ? itemObserver.processingItem(assetUUID, jsonData, isValid) : jsonData;
 		// This works on a copy of the observer's returned object, so later reads do not depend on
 		// an object the app may still hold.
 		JSONObject jsonCopy = copyJson(processedJSON);
@@ -1094,7 +1092,7 @@ public class SubscriptionsManager
 					}
 					assets.getQueue().add(file);
 				}
-				itemObserver.didProcessItem(file);
+				if (itemObserver != null) itemObserver.didProcessItem(file);
 			} catch (Exception e) {
 				CnCLogger.Log.d("This exception was gracefully handled.  Logging for tracking purposes.", e);
 			}
@@ -1206,7 +1204,7 @@ public class SubscriptionsManager
 									}
 									assets.getQueue().add(aHlsFile);
 								}
-								itemObserver.didProcessItem(aHlsFile);
+								if (itemObserver != null) itemObserver.didProcessItem(aHlsFile);
 							}
 							// The count-down must stay last, after state is written and the asset
 							// is queued or updated. Otherwise the waiting thread could resume

@@ -10,10 +10,12 @@ import android.content.Intent;
 import com.briridor.virtuososdk.TestSubscriptionsService;
 import com.briridor.virtuososdk.client.subscriptions.FcmInstanceIdService;
 import com.briridor.virtuososdk.client.subscriptions.FcmMessagingService;
+import com.briridor.virtuososdk.subscriptions.SubscriptionsManager;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -26,7 +28,8 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * Job: the push token reaches the backplane; a subscription push starts the app's SubscriptionsService,
- * whose SubscriptionsManager fetches the catalogue and creates and queues its items.
+ * whose SubscriptionsManager fetches the catalogue and creates and queues its items; so does a
+ * SubscriptionsManager made without observers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedPushTest {
@@ -62,20 +65,28 @@ public class FeedPushTest {
 		Robolectric.buildService(FcmMessagingService.class).create().get()
 				.onMessageReceived(new RemoteMessage("backplane", Collections.singletonMap("subscription_sync", "1")));
 		Intent catalogUpdate = shadowOf(app).getNextStartedService();
-		while (!"com.briridor.virtuososdk.CATALOG_UPDATE".equals(catalogUpdate.getAction())) { System.out.println("SKIP " + catalogUpdate); catalogUpdate = shadowOf(app).getNextStartedService(); }
-		assertEquals("com.briridor.virtuososdk.CATALOG_UPDATE", catalogUpdate.getAction());
+		while (!"com.briridor.virtuososdk.CATALOG_UPDATE".equals(catalogUpdate.getAction())) {
+			catalogUpdate = shadowOf(app).getNextStartedService();
+		}
 		ServiceController<TestSubscriptionsService> service = Robolectric.buildService(TestSubscriptionsService.class, catalogUpdate).create();
 		Intent bind = new Intent(app, TestSubscriptionsService.class).setAction("com.briridor.virtuososdk.test.MANAGE_SUBSCRIPTIONS");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
 		service.startCommand(0, 1);
+		// the app's main thread is busy for a second: the connection to its service arrives after that
+		Thread.sleep(1000);
 
 		final IAssetManager assets = virtuoso.getAssetManager();
 		assertTrue(VirtuosoTestHost.waitFor(() -> assets.getQueue().size() == 2));
 		assertTrue(backplane.last("client/catalog").getJSONObject("filter").getBoolean("subscribed"));
-		assertTrue(TestSubscriptionsService.processed.containsAll(java.util.Arrays.asList("item1", "item2")));
+		assertTrue(TestSubscriptionsService.processed.containsAll(Arrays.asList("item1", "item2")));
 		assertTrue(TestSubscriptionsService.queued.contains("item2"));
 		assertEquals(5, virtuoso.getFeedMaxAssets("feed1"));
 		assertEquals(1, assets.getByAssetId("item1").size());
+
+		// a manager made without observers, for basic operation, processes the catalogue as well
+		backplane.extra.put("client/catalog", "\"contentItems\":[" + item("item3", url) + "]");
+		new Thread(() -> new SubscriptionsManager(app, "com.briridor.virtuososdk.test").process("com.briridor.virtuososdk.test")).start();
+		assertTrue(VirtuosoTestHost.waitFor(() -> assets.getQueue().size() == 3));
 	}
 
 	private static String item(String id, URL url) {

@@ -31,6 +31,8 @@ final class RecordingBackplane extends Dispatcher {
 	final Map<String, String> extra = new ConcurrentHashMap<String, String>();
 	/** an HTTP status other than 200 for a path */
 	final Map<String, Integer> status = new ConcurrentHashMap<String, Integer>();
+	/** a body other than JSON for a path */
+	final Map<String, String> raw = new ConcurrentHashMap<String, String>();
 	private final Map<String, JSONObject> lastBodies = new ConcurrentHashMap<String, JSONObject>();
 	private volatile String nickName = "";
 	private volatile boolean downloadEnabled = true;
@@ -65,7 +67,7 @@ final class RecordingBackplane extends Dispatcher {
 			answer.put("response_header", new JSONObject().put("response_code", 0).put("timestamp", System.currentTimeMillis() / 1000));
 			answer.put("device_information", new JSONObject().put("device_id", deviceId).put("nick_name", nickName).put("download_enabled", downloadEnabled));
 			int code = status.containsKey(path) ? status.get(path) : 200;
-			return new MockResponse().setResponseCode(code).setBody(answer.toString());
+			return new MockResponse().setResponseCode(code).setBody(raw.containsKey(path) ? raw.get(path) : answer.toString());
 		} catch (JSONException e) {
 			return new MockResponse().setResponseCode(400);
 		}

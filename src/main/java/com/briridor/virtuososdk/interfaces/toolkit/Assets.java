@@ -548,7 +548,7 @@ public class Assets implements IAssetManager {
 				} catch (ParserException e) {
 					String[] acodecs =settings.getAudioCodecsToDownload(); 
 					onError(3, "no streams match desirec codecs: " +
-							TextUtils.join(",", acodecs));
+							(acodecs != null ? TextUtils.join(",", acodecs) : ""));
 					return;
 				}
 				startMpdPopulate(populateObserver, curStream, aDesiredVideoBandwidth, aDesiredAudioBandwidth, aAssetId, aMetadata);

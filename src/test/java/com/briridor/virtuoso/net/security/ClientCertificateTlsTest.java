@@ -60,7 +60,8 @@ public class ClientCertificateTlsTest {
 		server.enqueue(new MockResponse().setBody("secured"));
 		server.start(InetAddress.getByName("127.0.0.1"), 0);
 		try {
-			// the app's trust store: the file "trust" in the SDK's key store folder
+			// the app's trust store, the file "trust" in the SDK's key store folder: the client store is used only
+			// beside a trust store. JKS, which the JDK's default key store type reads without a password.
 			String keyStoreDir = new RegistryInstance(app.getContentResolver(), CommonUtil.getAuthority(app)).get(CommonUtil.EXTRA_ROOT_KEYSTORE_DIR);
 			KeyStore trust = KeyStore.getInstance("JKS");
 			trust.load(null, null);

@@ -50,15 +50,16 @@ public final class FragmentedMp4Extractor {
     boolean firstBox = true;
     while (true) {
       long size;
+      int type;
       try {
         size = data.readInt() & 0xFFFFFFFFL;
+        type = data.readInt();
       } catch (EOFException e) {
         if (firstBox) {
-          throw new UnrecognizedInputFormatException("Empty input");
+          throw new UnrecognizedInputFormatException("Input too short for an MP4 box");
         }
         break;
       }
-      int type = data.readInt();
       long headerSize = 8;
       if (size == 1) {
         size = data.readLong();
