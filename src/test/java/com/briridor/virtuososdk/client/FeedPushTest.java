@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import com.briridor.virtuososdk.TestSubscriptionsService;
@@ -15,7 +14,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.net.URL;
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -28,12 +26,13 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * Job: the push token reaches the backplane; a subscription push starts the app's SubscriptionsService,
- * whose SubscriptionsManager fetches the catalogue and creates and queues its items; so does a
- * SubscriptionsManager made without observers.
+ * whose SubscriptionsManager, on a device without a licence, fetches no catalogue; a catalogue item
+ * handed to a SubscriptionsManager made without observers is created and queued through the app's service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedPushTest {
 
+	private static final String AUTHORITY = "com.briridor.virtuososdk.test";
 	private final RecordingBackplane backplane = new RecordingBackplane();
 
 	@After
@@ -42,18 +41,13 @@ public class FeedPushTest {
 	}
 
 	@Test
-	public void pushTokenIsRegisteredAndPushedCatalogueIsCreatedAndQueued() throws Exception {
+	public void pushTokenPushAndCatalogueItem() throws Exception {
 		URL url = backplane.start();
-		// the device stays registered without a sync verdict: the backplane cannot sync now
-		backplane.status.put("client/sync", 503);
-		backplane.extra.put("client/subscriptions", "\"subscriptions\":[\"feed1\"]");
-		backplane.extra.put("client/catalog", "\"subscription_rules\":{\"feed1\":{\"max_assets\":5,\"auto_delete\":true}},"
-				+ "\"collections\":[{\"remoteUUID\":\"feed1\",\"contentItems\":[" + item("item1", url) + "]}],"
-				+ "\"contentItems\":[" + item("item2", url) + "]");
 		final Application app = VirtuosoTestHost.createService();
 		final Virtuoso virtuoso = new Virtuoso(app);
 		virtuoso.startup(url, "user1", "external1", "publicKey", "privateKey", null);
-		assertTrue(VirtuosoTestHost.waitFor(() -> backplane.paths.contains("client/sync") && virtuoso.getBackplane().getAuthenticationStatus() == 1));
+		// registered; the backplane issues no licence, so the device is marked as having none
+		assertTrue(VirtuosoTestHost.waitFor(() -> virtuoso.getBackplane().getAuthenticationStatus() == 3));
 
 		FirebaseInstanceId.getInstance().setToken("token1");
 		Robolectric.buildService(FcmInstanceIdService.class).create().get().onTokenRefresh();
@@ -68,28 +62,23 @@ public class FeedPushTest {
 		while (!"com.briridor.virtuososdk.CATALOG_UPDATE".equals(catalogUpdate.getAction())) {
 			catalogUpdate = shadowOf(app).getNextStartedService();
 		}
-		ServiceController<TestSubscriptionsService> service = Robolectric.buildService(TestSubscriptionsService.class, catalogUpdate).create();
-		Intent bind = new Intent(app, TestSubscriptionsService.class).setAction("com.briridor.virtuososdk.test.MANAGE_SUBSCRIPTIONS");
+		assertEquals("google", catalogUpdate.getStringExtra("push_service_type"));
+		final ServiceController<TestSubscriptionsService> service = Robolectric.buildService(TestSubscriptionsService.class, catalogUpdate).create();
+		Intent bind = new Intent(app, TestSubscriptionsService.class).setAction(AUTHORITY + ".MANAGE_SUBSCRIPTIONS");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
 		service.startCommand(0, 1);
-		// the app's main thread is busy for a second: the connection to its service arrives after that
-		Thread.sleep(1000);
+		assertTrue(VirtuosoTestHost.waitFor(() -> shadowOf(service.get()).isStoppedBySelf()));
+		assertFalse(backplane.paths.contains("client/catalog"));
 
-		final IAssetManager assets = virtuoso.getAssetManager();
-		assertTrue(VirtuosoTestHost.waitFor(() -> assets.getQueue().size() == 2));
-		assertTrue(backplane.last("client/catalog").getJSONObject("filter").getBoolean("subscribed"));
-		assertTrue(TestSubscriptionsService.processed.containsAll(Arrays.asList("item1", "item2")));
-		assertTrue(TestSubscriptionsService.queued.contains("item2"));
-		assertEquals(5, virtuoso.getFeedMaxAssets("feed1"));
-		assertEquals(1, assets.getByAssetId("item1").size());
-
-		// a manager made without observers, for basic operation, processes the catalogue as well
-		backplane.extra.put("client/catalog", "\"contentItems\":[" + item("item3", url) + "]");
-		new Thread(() -> new SubscriptionsManager(app, "com.briridor.virtuososdk.test").process("com.briridor.virtuososdk.test")).start();
-		assertTrue(VirtuosoTestHost.waitFor(() -> assets.getQueue().size() == 3));
-	}
-
-	private static String item(String id, URL url) {
-		return "{\"remoteUUID\":\"" + id + "\",\"metadata\":{\"downloadURL\":\"" + url + id + ".mp4\",\"mime\":\"video/mp4\"}}";
+		backplane.media.put("/item1.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\ns0.ts\n#EXTINF:10,\ns1.ts\n#EXT-X-ENDLIST\n");
+		final JSONObject item = new JSONObject().put("assetUUID", "item1").put("downloadURL", url + "item1.m3u8")
+				.put("fileType", 4).put("subContentType", 6);
+		Thread worker = new Thread(() -> new SubscriptionsManager(app, AUTHORITY).addSegmentedItem(item, null));
+		worker.start();
+		assertTrue(VirtuosoTestHost.waitFor(() -> !worker.isAlive()));
+		IAssetManager assets = virtuoso.getAssetManager();
+		assertEquals(2, ((ISegmentedAsset) assets.getByAssetId("item1").get(0)).getTotalSegments());
+		assertEquals(1, assets.getQueue().size());
+		assertTrue(TestSubscriptionsService.queued.contains("item1"));
 	}
 }

@@ -19,8 +19,8 @@ import org.json.JSONObject;
 /**
  * A backplane on 127.0.0.1 for the tests of this package: it keeps each request's path and body and
  * answers with the fields the SDK reads (the response header with the server time, the device's
- * information as the device last named and enabled itself) plus the fields a test sets for a path.
- * It issues no licence.
+ * information as the device last named and enabled itself) plus the fields a test sets for a path,
+ * and serves the media files a test gives it. It issues no licence.
  */
 final class RecordingBackplane extends Dispatcher {
 
@@ -29,10 +29,10 @@ final class RecordingBackplane extends Dispatcher {
 	final List<String> paths = new CopyOnWriteArrayList<String>();
 	/** fields a test adds to the answers of a path, e.g. "client/sync" : "\"remote_wipe\":true" */
 	final Map<String, String> extra = new ConcurrentHashMap<String, String>();
-	/** an HTTP status other than 200 for a path */
-	final Map<String, Integer> status = new ConcurrentHashMap<String, Integer>();
 	/** a body other than JSON for a path */
 	final Map<String, String> raw = new ConcurrentHashMap<String, String>();
+	/** files served by their path, as a content server beside it, e.g. "/a.m3u8" */
+	final Map<String, String> media = new ConcurrentHashMap<String, String>();
 	private final Map<String, JSONObject> lastBodies = new ConcurrentHashMap<String, JSONObject>();
 	private volatile String nickName = "";
 	private volatile boolean downloadEnabled = true;
@@ -50,10 +50,13 @@ final class RecordingBackplane extends Dispatcher {
 
 	@Override
 	public MockResponse dispatch(RecordedRequest request) {
+		if (media.containsKey(request.getPath())) {
+			return new MockResponse().setBody(media.get(request.getPath()));
+		}
 		String path = request.getPath().substring(request.getPath().indexOf("/client/") + 1, request.getPath().indexOf('?'));
 		try {
 			JSONObject body = new JSONObject(request.getBody().readUtf8());
-			lastBodies.put(path, body); System.out.println("BP " + path + " " + body);
+			lastBodies.put(path, body);
 			paths.add(path);
 			String deviceId = body.getJSONObject("request_header").optString("device_id");
 			if (body.has("nick_name")) {
@@ -66,8 +69,7 @@ final class RecordingBackplane extends Dispatcher {
 			JSONObject answer = new JSONObject("{" + (extra.containsKey(path) ? extra.get(path) : "") + "}");
 			answer.put("response_header", new JSONObject().put("response_code", 0).put("timestamp", System.currentTimeMillis() / 1000));
 			answer.put("device_information", new JSONObject().put("device_id", deviceId).put("nick_name", nickName).put("download_enabled", downloadEnabled));
-			int code = status.containsKey(path) ? status.get(path) : 200;
-			return new MockResponse().setResponseCode(code).setBody(raw.containsKey(path) ? raw.get(path) : answer.toString());
+			return new MockResponse().setBody(raw.containsKey(path) ? raw.get(path) : answer.toString());
 		} catch (JSONException e) {
 			return new MockResponse().setResponseCode(400);
 		}

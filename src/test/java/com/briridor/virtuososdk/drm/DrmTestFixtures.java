@@ -15,7 +15,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * Shared by the DRM tests: builds the ISO-BMFF boxes of fMP4 init segments, and names a licence
@@ -50,8 +56,19 @@ public final class DrmTestFixtures {
 				.putString("com.briridor.virtuososdk.license.manager.impl", LicenceServerManager.class.getName());
 	}
 
+	/** The bodies of the key requests the licence server got since the last call. */
+	public static List<byte[]> licenceRequests(MockWebServer aServer) throws InterruptedException {
+		List<byte[]> bodies = new ArrayList<>();
+		for (RecordedRequest request; (request = aServer.takeRequest(100, TimeUnit.MILLISECONDS)) != null;) {
+			if (request.getPath().equals("/licence") && request.getMethod().equals("POST")) {
+				bodies.add(request.getBody().readByteArray());
+			}
+		}
+		return bodies;
+	}
+
 	/** A box: its size, its type, then the parts. */
-	public static byte[] box(String aType, byte[]... aParts) {
+	private static byte[] box(String aType, byte[]... aParts) {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (byte[] part : aParts) {
 			body.write(part, 0, part.length);

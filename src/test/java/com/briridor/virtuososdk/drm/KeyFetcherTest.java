@@ -3,6 +3,7 @@ package com.briridor.virtuososdk.drm;
 import static com.briridor.virtuososdk.client.drm.UUIDS.WIDEVINE_UUID;
 import static com.briridor.virtuososdk.drm.DrmTestFixtures.PLAYREADY_UUID;
 import static com.briridor.virtuososdk.drm.DrmTestFixtures.initSegment;
+import static com.briridor.virtuososdk.drm.DrmTestFixtures.licenceRequests;
 import static com.briridor.virtuososdk.drm.DrmTestFixtures.pssh;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -34,8 +35,6 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -111,13 +110,14 @@ public class KeyFetcherTest {
 
 		fetch("/v0.mp4", null);
 		fetch("/v1.mp4", null);
-		assertEquals(2, licenceRequests().size());
+		List<byte[]> requests = licenceRequests(server);
+		assertEquals(2, requests.size());
 		// the whole box of the scheme's system id is the request (Android 21 on)
-		assertArrayEquals(widevineV0, licenceRequests().get(0));
-		assertArrayEquals(widevineV1, licenceRequests().get(1));
+		assertArrayEquals(widevineV0, requests.get(0));
+		assertArrayEquals(widevineV1, requests.get(1));
 		// before Android 21 only the scheme's data of the box is sent
-		assertArrayEquals(bytes("wv0"), PsshAtomUtil.parseSchemeSpecificData(widevineV0, WIDEVINE_UUID));
-		assertArrayEquals(bytes("wv1"), PsshAtomUtil.parseSchemeSpecificData(widevineV1, WIDEVINE_UUID));
+		assertArrayEquals("wv0".getBytes("UTF-8"), PsshAtomUtil.parseSchemeSpecificData(widevineV0, WIDEVINE_UUID));
+		assertArrayEquals("wv1".getBytes("UTF-8"), PsshAtomUtil.parseSchemeSpecificData(widevineV1, WIDEVINE_UUID));
 		assertNull(PsshAtomUtil.parseSchemeSpecificData(playReady, WIDEVINE_UUID));
 	}
 
@@ -126,6 +126,7 @@ public class KeyFetcherTest {
 		byte[] box = pssh(WIDEVINE_UUID, "content-1");
 		String manifestText = Base64.encodeToString(box, Base64.NO_WRAP); // as <cenc:pssh> carries it
 		assertEquals(manifestText, fetch(null, box).cacheIds.get(0));
+		licenceRequests(server);
 
 		// the session manager's sessions and fetches go under the same id: after a refusal it fetches again
 		final List<Exception> errors = new CopyOnWriteArrayList<>();
@@ -147,13 +148,14 @@ public class KeyFetcherTest {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			assertEquals(open, errors.size());
+			Thread.sleep(200); // the refused fetch ends after the error is posted
 		}
-		assertEquals(1 + 2, licenceRequests().size()); // the fetcher's own, then one per open
+		assertEquals(2, licenceRequests(server).size());
 	}
 
 	@Test
 	public void eachErrorPathCallsBackOnce() throws Exception {
-		files.put("/page.html", bytes("<html><body>not an init segment</body></html>"));
+		files.put("/page.html", "<html><body>not an init segment</body></html>".getBytes("UTF-8"));
 		files.put("/other.mp4", initSegment(pssh(PLAYREADY_UUID, "pr")));
 		byte[] box = pssh(WIDEVINE_UUID, "content-2");
 
@@ -195,22 +197,5 @@ public class KeyFetcherTest {
 				return new SchemeInitData("video/mp4", aPssh);
 			}
 		};
-	}
-
-	private final List<byte[]> requests = new ArrayList<>();
-
-	/** The bodies of the key requests posted to the licence server so far. */
-	private List<byte[]> licenceRequests() throws InterruptedException {
-		RecordedRequest request;
-		while ((request = server.takeRequest(100, TimeUnit.MILLISECONDS)) != null) {
-			if (request.getPath().equals("/licence")) {
-				requests.add(request.getBody().readByteArray());
-			}
-		}
-		return requests;
-	}
-
-	private static byte[] bytes(String aText) {
-		return aText.getBytes(Charset.forName("UTF-8"));
 	}
 }

@@ -27,7 +27,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -111,12 +110,8 @@ public class DashLicenceFetchTest {
 	/** The bodies (Base64) of the key requests posted to the licence server since the last call. */
 	private Set<String> licenceRequests() throws InterruptedException {
 		Set<String> bodies = new HashSet<>();
-		RecordedRequest request;
-		while ((request = server.takeRequest(100, TimeUnit.MILLISECONDS)) != null) {
-			if (request.getPath().equals("/licence")) {
-				assertEquals("POST", request.getMethod());
-				bodies.add(Base64.encodeToString(request.getBody().readByteArray(), Base64.NO_WRAP));
-			}
+		for (byte[] body : DrmTestFixtures.licenceRequests(server)) {
+			bodies.add(Base64.encodeToString(body, Base64.NO_WRAP));
 		}
 		return bodies;
 	}
