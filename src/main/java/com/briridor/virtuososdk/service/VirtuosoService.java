@@ -507,7 +507,7 @@ public class VirtuosoService extends Service {
         }
 
         @Override
-        public void quotaUpdate(IDownloader aDownloader, Bundle aBundle) {
+        public synchronized void quotaUpdate(IDownloader aDownloader, Bundle aBundle) {
             // Usage data is taken from the bundle.
             
             if (aBundle == null) {

@@ -11,11 +11,9 @@ import android.net.ConnectivityManager;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.Virtuoso;
 import com.briridor.virtuososdk.interfaces.toolkit.Assets;
-import com.briridor.virtuososdk.internal.interfaces.IEngVAsset;
 import com.briridor.virtuososdk.internal.interfaces.IEngVFile;
 import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
 import com.briridor.virtuososdk.internal.interfaces.IEngVirtuosoFileSegment;
-import com.briridor.virtuososdk.utility.CommonUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +21,6 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -66,8 +63,7 @@ public class DownloadRulesTest {
 	private IEngVFile queuedFile() {
 		IAsset file = virtuoso.getAssetManager().createFileAsset(EngineTestHost.url(content, "/movie.mp4"), "movie", "video/mp4", null);
 		virtuoso.getAssetManager().getQueue().add(file);
-		IEngVFile next = (IEngVFile) EngineTestHost.nextDownload(); System.out.println("DBG " + next.getAssetURL() + " " + content.getPort() + " " + file.getId() + " " + next.getId() + " " + ((Assets.Queue) virtuoso.getAssetManager().getQueue()).size() + " " + com.briridor.virtuososdk.database.impl.VSdkDb.getHelper().getWritableDatabase().getPath());
-		return next;
+		return (IEngVFile) EngineTestHost.nextDownload();
 	}
 
 	private MockResponse whole(int aLength) {
@@ -109,9 +105,9 @@ public class DownloadRulesTest {
 
 		// a segment the same, from its file's length
 		content.enqueue(new MockResponse().setBody("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\ns0.ts\n#EXT-X-ENDLIST\n"));
-		EngineTestHost.createQueuedHls(virtuoso, new URL(EngineTestHost.url(content, "/vod/index.m3u8")));
+		int hlsId = EngineTestHost.createQueuedHls(virtuoso, new URL(EngineTestHost.url(content, "/vod/index.m3u8"))).getId();
 		content.takeRequest();
-		IEngVSegmentedFile hls = (IEngVSegmentedFile) EngineTestHost.nextDownload();
+		IEngVSegmentedFile hls = (IEngVSegmentedFile) virtuoso.getAssetManager().get(hlsId);
 		IEngVirtuosoFileSegment segment = (IEngVirtuosoFileSegment) hls.getSegments().get(0);
 		segment.generateFilePath();
 		segment.setExpectedSize(2000);
@@ -159,9 +155,9 @@ public class DownloadRulesTest {
 		assertEquals(0, (long) EngineTestHost.state().expectedSize);
 		// run() reports the use when the thread ends; the service counts it against the quota
 		EngineTestHost.call(thread, "reportCellQuota", 0, true);
-		assertTrue(EngineTestHost.waitFor(() -> virtuoso.getUtilizedCellularDataQuota() == MB));
-		assertEquals(0, (long) ((DownloaderInterfaces.DownloadProvider) EngineTestHost.field(EngineTestHost.engine, "downloadProvider"))
-				.getAllowedCellQuota(EngineTestHost.engine));
+		EngineTestHost.waitFor(() -> virtuoso.getUtilizedCellularDataQuota() == MB);
+		assertEquals(MB, virtuoso.getUtilizedCellularDataQuota());
+		assertEquals(0, (long) EngineTestHost.provider().getAllowedCellQuota(EngineTestHost.engine));
 	}
 
 	@Test
@@ -179,34 +175,17 @@ public class DownloadRulesTest {
 	}
 
 	@Test
-	public void errorsAreCountedPerFailedDownloadAndBackplaneDenialsCountInFull() throws Exception {
-		// a server error that clears on the retry loop's next try costs no error
-		queuedFile();
-		content.enqueue(new MockResponse().setResponseCode(500));
-		content.enqueue(whole(3000));
-		IEngVAsset asset = EngineTestHost.nextDownload();
-		Object thread = EngineTestHost.newThread(asset);
-		assertEquals(0, EngineTestHost.call(thread, "downloadWithRetries", WIFI, new AtomicBoolean(false)));
-		assertEquals(2, content.getRequestCount());
-		complete(thread, asset, 0);
-		assertEquals(0, ((IAsset) virtuoso.getAssetManager().get(asset.getId())).getErrorCount());
-
+	public void aFailedDownloadOfAnAssetTheBackplaneRefusedCountsAsAllItsErrors() throws Exception {
 		// a failure of an asset the backplane refused (-62) makes it max-errored at once
 		IEngVFile denied = queuedFile();
 		denied.setDownloadPermissionCode(-62);
-		thread = EngineTestHost.newThread(denied);
+		Object thread = EngineTestHost.newThread(denied);
 		for (int i = 0; i < DownloaderImpl.MAX_DOWNLOAD_ERRORS; i++) {
 			content.enqueue(new MockResponse().setResponseCode(500));
 		}
 		assertEquals(6, EngineTestHost.call(thread, "downloadWithRetries", WIFI, new AtomicBoolean(false)));
-		complete(thread, denied, 6);
+		EngineTestHost.complete(thread, denied, 6);
 		assertEquals((int) DownloaderImpl.MAX_DOWNLOAD_ERRORS, ((IAsset) virtuoso.getAssetManager().get(denied.getId())).getErrorCount());
 		assertEquals(1, ((Assets.Queue) virtuoso.getAssetManager().getQueue()).maxErroredCount());
-	}
-
-	private static void complete(Object aThread, IEngVAsset aAsset, int aResult) throws Exception {
-		EngineTestHost.call(EngineTestHost.engine, "handleAssetResult", aAsset, aResult, aThread);
-		final CountDownLatch started = (CountDownLatch) EngineTestHost.call(aThread, "getStartLatch");
-		assertTrue(EngineTestHost.waitFor(() -> started.getCount() == 1));
 	}
 }

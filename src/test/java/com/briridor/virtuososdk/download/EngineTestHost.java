@@ -18,12 +18,15 @@ import com.briridor.virtuososdk.service.VirtuosoService;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -68,7 +71,14 @@ final class EngineTestHost {
 
 	/** Ends the service (and its engine) and closes the database, so the next test starts afresh. */
 	static void stop() {
+		// the engine's update tasks may still be writing: let its pools finish first
+		ExecutorService updates = engine.threadPool;
 		controller.destroy();
+		try {
+			updates.awaitTermination(20, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		idle();
 		VSdkDb.release();
 	}
@@ -107,8 +117,7 @@ final class EngineTestHost {
 
 	/** The asset the engine is handed for its next download: the provider's item bundle. */
 	static IEngVAsset nextDownload() {
-		DownloaderInterfaces.DownloadProvider provider = (DownloaderInterfaces.DownloadProvider) field(engine, "downloadProvider");
-		return provider.getItemBundle(engine).getParcelable("download_file_data");
+		return provider().getItemBundle(engine).getParcelable("download_file_data");
 	}
 
 	static DownloaderImpl.DownloadState state() {
@@ -120,7 +129,7 @@ final class EngineTestHost {
 	 * the counters reset, then a new DownloadThread(asset, engine, state).
 	 */
 	static Object newThread(IEngVAsset aAsset) throws Exception {
-		DownloaderInterfaces.DownloadProvider provider = (DownloaderInterfaces.DownloadProvider) field(engine, "downloadProvider");
+		DownloaderInterfaces.DownloadProvider provider = provider();
 		DownloaderImpl.DownloadState state = state();
 		state.bytesMark = provider.getAllowedStorageQuota(engine);
 		state.startTime = System.nanoTime();
@@ -136,17 +145,24 @@ final class EngineTestHost {
 		return constructor.newInstance(aAsset, engine, state);
 	}
 
-	/** Calls a private member by name (the first one with that many parameters). */
+	/** handleAssetResult as run() calls it (sanity check, then completion); waits until completion finished the thread. */
+	static void complete(Object aThread, IEngVAsset aAsset, int aResult) throws Exception {
+		call(engine, "handleAssetResult", aAsset, aResult, aThread);
+		final CountDownLatch started = (CountDownLatch) call(aThread, "getStartLatch");
+		if (!waitFor(() -> started.getCount() == 1)) {
+			throw new AssertionError("completion did not run");
+		}
+	}
+
+	/** Calls a private method of the engine or its thread by name (the one with that many parameters). */
 	static Object call(Object aTarget, String aName, Object... aArgs) throws Exception {
-		for (Class<?> type = aTarget.getClass(); type != null; type = type.getSuperclass()) {
-			for (Method method : type.getDeclaredMethods()) {
-				if (method.getName().equals(aName) && method.getParameterTypes().length == aArgs.length) {
-					method.setAccessible(true);
-					try {
-						return method.invoke(aTarget, aArgs);
-					} catch (java.lang.reflect.InvocationTargetException e) {
-						throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-					}
+		for (Method method : aTarget.getClass().getDeclaredMethods()) {
+			if (method.getName().equals(aName) && method.getParameterTypes().length == aArgs.length) {
+				method.setAccessible(true);
+				try {
+					return method.invoke(aTarget, aArgs);
+				} catch (InvocationTargetException e) {
+					throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
 				}
 			}
 		}
@@ -154,17 +170,17 @@ final class EngineTestHost {
 	}
 
 	static Object field(Object aTarget, String aName) {
-		for (Class<?> type = aTarget.getClass(); type != null; type = type.getSuperclass()) {
-			try {
-				Field field = type.getDeclaredField(aName);
-				field.setAccessible(true);
-				return field.get(aTarget);
-			} catch (NoSuchFieldException e) {
-				// look in the super class
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
+		try {
+			Field field = aTarget.getClass().getDeclaredField(aName);
+			field.setAccessible(true);
+			return field.get(aTarget);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException(aName, e);
 		}
-		throw new IllegalArgumentException(aName);
+	}
+
+	/** the service's DownloadProvider that the engine asks */
+	static DownloaderInterfaces.DownloadProvider provider() {
+		return (DownloaderInterfaces.DownloadProvider) field(engine, "downloadProvider");
 	}
 }

@@ -62,7 +62,7 @@ public class GuardedDownloadPartsTest {
 	private final List<String> requests = new CopyOnWriteArrayList<String>();
 	private final List<String> events = new CopyOnWriteArrayList<String>();
 	private byte[] movie;
-	private int serverErrors = 0;
+	private volatile int serverErrors = 0;
 	private Virtuoso virtuoso;
 
 	@Before
@@ -100,20 +100,12 @@ public class GuardedDownloadPartsTest {
 		content.start(InetAddress.getByName("127.0.0.1"), 0);
 		virtuoso = EngineTestHost.startApp();
 		virtuoso.addObserver(new Observers.IAssetObserver() {
-			public void downloadStarted(IIdentifier asset) {
-			}
-			public void downloadProgress(IIdentifier asset) {
-				events.add("progress");
-			}
-			public void downloadComplete(IIdentifier asset) {
-				events.add("complete");
-			}
-			public void downloadStopped(IIdentifier asset, int stopReason) {
-			}
-			public void assetExpired(int id) {
-			}
-			public void assetDeleted(int id) {
-			}
+			public void downloadStarted(IIdentifier asset) {}
+			public void downloadProgress(IIdentifier asset) { events.add("progress"); }
+			public void downloadComplete(IIdentifier asset) { events.add("complete"); }
+			public void downloadStopped(IIdentifier asset, int stopReason) {}
+			public void assetExpired(int id) {}
+			public void assetDeleted(int id) {}
 		});
 	}
 
@@ -137,15 +129,8 @@ public class GuardedDownloadPartsTest {
 		IEngVAsset asset = EngineTestHost.nextDownload();
 		Object thread = EngineTestHost.newThread(asset);
 		int result = (Integer) EngineTestHost.call(thread, "downloadWithRetries", WIFI, new AtomicBoolean(false));
-		complete(thread, asset, result);
+		EngineTestHost.complete(thread, asset, result);
 		return result;
-	}
-
-	/** handleAssetResult as run() calls it; waits until the completion task has finished the thread. */
-	private static void complete(Object aThread, IEngVAsset aAsset, int aResult) throws Exception {
-		EngineTestHost.call(EngineTestHost.engine, "handleAssetResult", aAsset, aResult, aThread);
-		final CountDownLatch started = (CountDownLatch) EngineTestHost.call(aThread, "getStartLatch");
-		assertTrue(EngineTestHost.waitFor(() -> started.getCount() == 1));
 	}
 
 	@Test
@@ -187,7 +172,7 @@ public class GuardedDownloadPartsTest {
 		}
 		assertEquals(1, queue.maxErroredCount());
 		assertNull(queue.getNextDownload());
-		Bundle item = ((DownloaderInterfaces.DownloadProvider) EngineTestHost.field(EngineTestHost.engine, "downloadProvider")).getItemBundle(EngineTestHost.engine);
+		Bundle item = EngineTestHost.provider().getItemBundle(EngineTestHost.engine);
 		assertTrue(item.getBoolean("JUST_MAX_ERRED_ITEMS"));
 	}
 
@@ -205,8 +190,13 @@ public class GuardedDownloadPartsTest {
 		assertTrue(done.await(20, TimeUnit.SECONDS));
 		assertEquals(18, ((AtomicInteger) EngineTestHost.field(thread, "activeCount")).get());
 		assertEquals(asked, requests.size());
+		// and run() ends that thread with the engine's licence block
+		EngineTestHost.complete(thread, asset, 18);
+		assertEquals(6, EngineTestHost.engine.state());
 
-		// what a worker does once permitted: each segment from the provider is fetched and reported
+		// what a worker of the next thread does once permitted: each segment from the provider is fetched and reported
+		asset = (IEngVSegmentedFile) EngineTestHost.nextDownload();
+		thread = EngineTestHost.newThread(asset);
 		asset.initDownloadSegmentProvider();
 		Set<Integer> loaded = new HashSet<Integer>();
 		IEngVirtuosoFileSegment segment;
@@ -224,7 +214,7 @@ public class GuardedDownloadPartsTest {
 		}
 		assertEquals(3, loaded.size());
 		assertEquals(asked + 3, requests.size());
-		complete(thread, asset, 0);
+		EngineTestHost.complete(thread, asset, 0);
 
 		assertTrue(EngineTestHost.waitFor(() -> events.contains("complete")));
 		assertTrue(events.toString(), events.contains("progress"));
