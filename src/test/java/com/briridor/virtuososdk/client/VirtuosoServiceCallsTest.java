@@ -2,21 +2,15 @@ package com.briridor.virtuososdk.client;
 
 import static org.junit.Assert.*;
 
-import com.briridor.virtuososdk.Common;
 import com.briridor.virtuososdk.client.extensions.PrivateVirtuoso;
-import com.briridor.virtuososdk.database.impl.provider.RegistryInstance;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job: getService() binds the download service and pauses, resumes and reads the engine through its
- * binder, and the app's onPause/onResume unbind and bind it; PrivateVirtuoso's throttle reaches the
+ * Job: getService() binds the download service and reads the engine through its binder, and the app's onPause/onResume unbind and bind it; PrivateVirtuoso's throttle reaches the
  * setting the download engine reads.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,22 +21,8 @@ public class VirtuosoServiceCallsTest {
 		final PrivateVirtuoso virtuoso = new PrivateVirtuoso(VirtuosoTestHost.createService());
 		VirtuosoTestHost.idle();
 		final IService service = virtuoso.getService();
-		final List<Integer> engineStatus = new CopyOnWriteArrayList<Integer>();
-		virtuoso.addObserver(new Observers.IEngineObserver() {
-			@Override
-			public void engineStatusChanged(int status) {
-				engineStatus.add(status);
-			}
-		});
 		assertTrue(service.isBound());
-		RegistryInstance registry = new RegistryInstance(VirtuosoTestHost.service.get().getContentResolver(), "com.briridor.virtuososdk.test");
-
-		service.pauseDownloads();
-		assertTrue(VirtuosoTestHost.waitFor(() -> engineStatus.contains(Common.EngineStatus.PAUSED)));
-		assertEquals(Common.EngineStatus.PAUSED, service.getStatus());
-		// without a licence the engine cannot leave the pause; the service keeps the resumed start state
-		service.resumeDownloads();
-		assertEquals("1", registry.get("downloader_init_state"));
+		// pause and resume through this binder: service/ServiceBindTest
 		assertEquals(0.0, service.getOverallThroughput() + service.getWindowedThroughput() + service.getCurrentThroughput(), 0.0);
 
 		virtuoso.setDownloadThrottle(PrivateVirtuoso.DOWNLOAD_THROTTLE_SLOW);
