@@ -1481,7 +1481,7 @@ public final class CommonUtil {
        }
 
        private static String readAndroidId(Context context){
-           String androidId = ""+android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+           String androidId = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
            String id = null;
            // An id equal to the listed constant is treated like an empty one and falls through to
            // the random UUID.

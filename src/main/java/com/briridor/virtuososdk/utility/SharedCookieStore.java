@@ -62,9 +62,11 @@ public class SharedCookieStore implements CookieStore, PersistentCookies.CookieU
         if (!cookie.hasExpired()) {
             list.add(cookie);
         }
-        // persistence is written after the map, as each write may reload the map (onChange)
-        persistence.removeFromPersistence(key, cookie);
-        if (!cookie.hasExpired()) {
+        // persistence is written after the map, as each write may reload the map (onChange); a
+        // save replaces the stored row of the same name, so only an expired cookie is removed
+        if (cookie.hasExpired()) {
+            persistence.removeFromPersistence(key, cookie);
+        } else {
             persistence.saveToPersistence(key, cookie);
         }
     }
