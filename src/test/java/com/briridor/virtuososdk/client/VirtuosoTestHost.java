@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.briridor.virtuososdk.Common;
+import com.briridor.virtuososdk.RunningService;
 import com.briridor.virtuososdk.service.VirtuosoService;
 
 import java.util.function.BooleanSupplier;
@@ -48,13 +49,6 @@ final class VirtuosoTestHost {
 	 * Runs the main looper, where the receivers run, until the condition holds (at most 10 s).
 	 */
 	static boolean waitFor(BooleanSupplier aCondition) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			idle();
-			if (aCondition.getAsBoolean()) {
-				return true;
-			}
-			Thread.sleep(50);
-		}
-		return false;
+		return RunningService.waitFor(aCondition);
 	}
 }
