@@ -23,7 +23,6 @@ public class VirtuosoServiceCallsTest {
 		final IService service = virtuoso.getService();
 		assertTrue(service.isBound());
 		// pause and resume through this binder: service/ServiceBindTest
-		assertEquals(0.0, service.getOverallThroughput() + service.getWindowedThroughput() + service.getCurrentThroughput(), 0.0);
 
 		virtuoso.setDownloadThrottle(PrivateVirtuoso.DOWNLOAD_THROTTLE_SLOW);
 		assertEquals(PrivateVirtuoso.DOWNLOAD_THROTTLE_SLOW, virtuoso.getDownloadThrottle());

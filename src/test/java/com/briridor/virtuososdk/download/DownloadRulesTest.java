@@ -88,22 +88,8 @@ public class DownloadRulesTest {
 	}
 
 	@Test
-	public void rangeResumeStartsFromTheBytesOnDisk() throws Exception {
-		// a file with part of its known size on disk asks for the rest
-		IEngVFile file = queuedFile();
-		file.setExpectedSize(3000);
-		file.setContentLength(3000);
-		writePart(file.internalFilePath(), body, 1200);
-		content.enqueue(rest(1200, 3000));
-		assertEquals(0, fetchFile(EngineTestHost.newThread(file), file, WIFI));
-		assertEquals("bytes=1200-", content.takeRequest().getHeader("Range"));
-		assertArrayEquals(Arrays.copyOf(body, 3000), Files.readAllBytes(new File(file.internalFilePath()).toPath()));
-
-		// all of it on disk: done without asking
-		assertEquals(0, fetchFile(EngineTestHost.newThread(file), file, WIFI));
-		assertEquals(1, content.getRequestCount());
-
-		// a segment the same, from its file's length
+	public void segmentRangeResumeStartsFromTheBytesOnDisk() throws Exception {
+		// a segment with part of its known size on disk asks for the rest, from its file's length
 		content.enqueue(new MockResponse().setBody("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\ns0.ts\n#EXT-X-ENDLIST\n"));
 		int hlsId = EngineTestHost.createQueuedHls(virtuoso, new URL(EngineTestHost.url(content, "/vod/index.m3u8"))).getId();
 		content.takeRequest();

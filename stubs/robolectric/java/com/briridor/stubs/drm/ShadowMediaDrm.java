@@ -1,3 +1,7 @@
+/*
+ * Stands in for the device's DRM module (the native part of android.media.MediaDrm), which the
+ * host does not have: under Robolectric MediaDrm opens no session and makes no key request.
+ */
 package com.briridor.stubs.drm;
 
 import android.media.DeniedByServerException;
@@ -15,9 +19,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Stands in for the device's DRM module (the native part of android.media.MediaDrm), which the
- * host does not have: under Robolectric MediaDrm opens no session and makes no key request.
- * 
  * This module opens sessions, makes a key request whose data is the init data it was given, and
  * turns a non-empty key response into keys of the session. For an offline request it keeps the
  * key set under a new key set id, which restoreKeys loads into a session and removeKeys drops.

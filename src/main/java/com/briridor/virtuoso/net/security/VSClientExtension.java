@@ -112,5 +112,6 @@ public class VSClientExtension implements IKeyStore
     public void deleteEntry(String alias) throws KeyStoreException, IOException {
         // Removes the alias from the client store and then rewrites the client file.
         keyStoreManager.deleteEntry(alias);
+        CommonUtil.refreshSharedSSLSocketFactory();
     }
 }

@@ -3047,7 +3047,7 @@ final class AssetIdProvider implements IAssetProvider {
 	}
 	
 	public Uri CONTENT_URI() {
-		return Uri.parse("content://" + parent.authority + "/assets/assetid/" + aAssetId);
+		return Uri.parse("content://" + parent.authority + "/assets/assetid/" + Uri.encode(aAssetId));
 	}
 
 	public Cursor getCursor() {

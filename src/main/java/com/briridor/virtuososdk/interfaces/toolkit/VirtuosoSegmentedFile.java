@@ -3175,6 +3175,8 @@ class VirtuosoSegmentedFile extends AbstractVirtuosoAsset implements IEngVSegmen
                     fragList.add(videoFrags.get(i));
                 }
             }
+            bitRate = maxVideoBPS;
+            audioBitRate = maxAudioBPS;
             long maxByteVBPS = maxVideoBPS/8;
             long maxByteABPS = maxAudioBPS/8;
 			// A positive presentation duration from the MPD always wins, whether the period sum is

@@ -1,6 +1,7 @@
 package com.briridor.virtuoso.net.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import com.briridor.virtuososdk.client.Virtuoso;
 import com.briridor.virtuososdk.database.impl.provider.RegistryInstance;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,53 +41,78 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * A client certificate imported through Virtuoso.getKeyStore() is offered by the SDK's shared socket factory
- * (CommonUtil.Parser.getConnection) to a local HTTPS server that requires one.
+ * (CommonUtil.Parser.getConnection) to a local HTTPS server that requires one, and no longer once it is deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClientCertificateTlsTest {
 
+	private final MockWebServer server = new MockWebServer();
+	private Virtuoso virtuoso;
+	private X509Certificate clientCert;
+
+	@After
+	public void tearDown() throws Exception {
+		server.shutdown();
+	}
+
 	@Test
 	public void importedClientCertificateAuthenticatesTheConnection() throws Exception {
+		server.requireClientAuth();
+		startServerAndImportClientCertificate();
+		assertTrue(virtuoso.getKeyStore().containsAlias("device"));
+
+		assertEquals(clientCert, fetch().getHandshake().peerCertificates().get(0));
+	}
+
+	@Test
+	public void deletedClientCertificateIsNoLongerPresented() throws Exception {
+		// the server asks for a certificate but lets a client in without one
+		server.requestClientAuth();
+		startServerAndImportClientCertificate();
+		virtuoso.getKeyStore().deleteEntry("device");
+		assertFalse(virtuoso.getKeyStore().containsAlias("device"));
+
+		assertTrue(fetch().getHandshake().peerCertificates().isEmpty());
+	}
+
+	/** Starts the local HTTPS server, and imports the client certificate as "device" through Virtuoso.getKeyStore(). */
+	private void startServerAndImportClientCertificate() throws Exception {
 		ShadowEnvironment.setExternalStorageState("mounted");
 		Application app = RuntimeEnvironment.getApplication();
-		Virtuoso virtuoso = new Virtuoso(app);
+		virtuoso = new Virtuoso(app);
 		KeyPair serverKeys = rsa();
 		KeyPair clientKeys = rsa();
 		X509Certificate serverCert = selfSigned(serverKeys, "server");
-		X509Certificate clientCert = selfSigned(clientKeys, "client");
+		clientCert = selfSigned(clientKeys, "client");
 
-		MockWebServer server = new MockWebServer();
 		server.useHttps(serverContext(serverKeys, serverCert, clientCert).getSocketFactory(), false);
-		server.requireClientAuth();
 		server.enqueue(new MockResponse().setBody("secured"));
 		server.start(InetAddress.getByName("127.0.0.1"), 0);
-		try {
-			// the app's trust store, the file "trust" in the SDK's key store folder: the client store is used only
-			// beside a trust store. JKS, which the JDK's default key store type reads without a password.
-			String keyStoreDir = new RegistryInstance(app.getContentResolver(), CommonUtil.getAuthority(app)).get(CommonUtil.EXTRA_ROOT_KEYSTORE_DIR);
-			KeyStore trust = KeyStore.getInstance("JKS");
-			trust.load(null, null);
-			trust.setCertificateEntry("server", serverCert);
-			try (FileOutputStream out = new FileOutputStream(keyStoreDir + "trust")) {
-				trust.store(out, "unused".toCharArray());
-			}
 
-			KeyStore pkcs12 = KeyStore.getInstance("PKCS12");
-			pkcs12.load(null, null);
-			pkcs12.setKeyEntry("device", clientKeys.getPrivate(), "secret".toCharArray(), new Certificate[] {clientCert});
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			pkcs12.store(bytes, "secret".toCharArray());
-			virtuoso.getKeyStore().importPKCS12(new ByteArrayInputStream(bytes.toByteArray()), "secret");
-			assertTrue(virtuoso.getKeyStore().containsAlias("device"));
-
-			HttpURLConnection connection = CommonUtil.Parser.getConnection(server.url("/secure").url());
-			assertEquals(200, connection.getResponseCode());
-			connection.getInputStream().close();
-			RecordedRequest request = server.takeRequest();
-			assertEquals(clientCert, request.getHandshake().peerCertificates().get(0));
-		} finally {
-			server.shutdown();
+		// the app's trust store, the file "trust" in the SDK's key store folder: the client store is used only
+		// beside a trust store. JKS, which the JDK's default key store type reads without a password.
+		String keyStoreDir = new RegistryInstance(app.getContentResolver(), CommonUtil.getAuthority(app)).get(CommonUtil.EXTRA_ROOT_KEYSTORE_DIR);
+		KeyStore trust = KeyStore.getInstance("JKS");
+		trust.load(null, null);
+		trust.setCertificateEntry("server", serverCert);
+		try (FileOutputStream out = new FileOutputStream(keyStoreDir + "trust")) {
+			trust.store(out, "unused".toCharArray());
 		}
+
+		KeyStore pkcs12 = KeyStore.getInstance("PKCS12");
+		pkcs12.load(null, null);
+		pkcs12.setKeyEntry("device", clientKeys.getPrivate(), "secret".toCharArray(), new Certificate[] {clientCert});
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		pkcs12.store(bytes, "secret".toCharArray());
+		virtuoso.getKeyStore().importPKCS12(new ByteArrayInputStream(bytes.toByteArray()), "secret");
+	}
+
+	/** One request through the SDK's shared socket factory (CommonUtil.Parser.getConnection), as the server saw it. */
+	private RecordedRequest fetch() throws Exception {
+		HttpURLConnection connection = CommonUtil.Parser.getConnection(server.url("/secure").url());
+		assertEquals(200, connection.getResponseCode());
+		connection.getInputStream().close();
+		return server.takeRequest();
 	}
 
 	private static KeyPair rsa() throws Exception {

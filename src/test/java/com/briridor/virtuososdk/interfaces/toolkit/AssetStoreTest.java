@@ -44,6 +44,17 @@ public class AssetStoreTest {
 	}
 
 	@Test
+	public void assetIdsHoldingUriCharactersAreFoundByAssetId() {
+		IAssetManager manager = ManifestJobs.assetManager();
+		IFile episode = manager.createFileAsset("http://127.0.0.1/ep1.mp4", "show/ep1", "video/mp4", null);
+		IFile query = manager.createFileAsset("http://127.0.0.1/ep.mp4", "ep?1", "video/mp4", null);
+		manager.createFileAsset("http://127.0.0.1/ep0.mp4", "ep", "video/mp4", null);
+
+		assertEquals(ids(episode), ids(manager.getByAssetId("show/ep1")));
+		assertEquals(ids(query), ids(manager.getByAssetId("ep?1")));
+	}
+
+	@Test
 	public void queueAddMoveFlushAndNextDownloadFollowQueueOrder() {
 		IAssetManager manager = ManifestJobs.assetManager();
 		Assets.Queue queue = (Assets.Queue) manager.getQueue();

@@ -101,6 +101,21 @@ public class DashAssetCreationTest {
 				"http://127.0.0.1:1/abs/v-3.m4s"), ManifestJobs.remotePaths(asset));
 	}
 
+	@Test
+	public void assetAndItsRowReportTheKeptRepresentationsBitRates() throws Exception {
+		ISegmentedAsset asset = create(
+				"  <AdaptationSet mimeType=\"video/mp4\">\n" + single("v1", 500000) + single("v2", 1500000) + single("v3", 3000000)
+				+ "  </AdaptationSet>\n"
+				+ "  <AdaptationSet mimeType=\"audio/mp4\" lang=\"en\">\n" + single("a1", 64000) + single("a2", 128000)
+				+ "  </AdaptationSet>\n", 2000000, 200000);
+
+		assertEquals(1500000, asset.getBitRate());
+		assertEquals(128000, asset.getAudioBitRate());
+		ISegmentedAsset stored = (ISegmentedAsset) virtuoso.getAssetManager().get(asset.getId());
+		assertEquals(1500000, stored.getBitRate());
+		assertEquals(128000, stored.getAudioBitRate());
+	}
+
 	private static String list(String aId, int aBandwidth, String aBaseUrl) {
 		return "   <Representation id=\"" + aId + "\" bandwidth=\"" + aBandwidth + "\" codecs=\"avc1.4d401e\">\n"
 				+ "    <BaseURL>" + aBaseUrl + "</BaseURL>\n"
