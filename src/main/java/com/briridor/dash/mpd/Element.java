@@ -82,7 +82,7 @@ public class Element {
                 buf.append(" ");
                 buf.append(attrib);
                 buf.append("=\"");
-                buf.append(parser.getAttributeValue(i));
+                buf.append(TextUtils.htmlEncode(parser.getAttributeValue(i)));
                 buf.append("\"");
             }
         }
