@@ -287,7 +287,7 @@ public class ElementTree extends Element {
         {
             buf.append(indentation);
             buf.append("\t");
-            buf.append(text);
+            buf.append(TextUtils.htmlEncode(text));
             buf.append("\r\n");
         }
 
