@@ -64,7 +64,8 @@ public class VirtuosoMediaPresentationDescription extends ElementTree  implement
 	    StringBuffer sb = new StringBuffer();
 	    sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 	    sb.append("\r\n");	    
-	    return super.toXmlString();
+	    sb.append(super.toXmlString());
+	    return sb.toString();
 	}
 	
 	@Override
