@@ -22,7 +22,7 @@ public final class ExoPlayerLibraryInfo {
    * Three digits are used for each component of {@link #VERSION}. For example "1.2.3" has the
    * corresponding integer version 001002003.
    */
-  public static final int VERSION_INT = 001005006;
+  public static final int VERSION_INT = 1005006;
 
   /**
    * Whether the library was compiled with {@link com.briridor.exoplayer.com.google.android.exoplayer.util.Assertions} checks
