@@ -40,12 +40,12 @@ class KeyStoreManager
     /**
      * Client keystore.
      */
-    private KeyStore clientStore = null;
+    private volatile KeyStore clientStore = null;
 
     /**
      * Trust keystore.
      */
-    private KeyStore trustStore = null;
+    private volatile KeyStore trustStore = null;
 
     /**
      * Root path for keystore.
@@ -71,14 +71,14 @@ class KeyStoreManager
      * Flag to signal a skip on reload.  When true, the next reload event for the trust keystore
      * will be ignored.  This class sets this flag beforehand if it modifies the store.
      */
-    private boolean skipTrustReload = false;
+    private volatile boolean skipTrustReload = false;
 
 
     /**
      * Flag to signal a skip on reload.  When true, the next reload event for the client keystore
      * will be ignored.  This class sets this flag beforehand if it modifies the store.
      */
-    private boolean skipClientReload = false;
+    private volatile boolean skipClientReload = false;
 
     /**
      * Returns a KeyStoreManager for internal use.
@@ -246,15 +246,17 @@ class KeyStoreManager
         char[] pw = (password == null) ? new char[0] : password.toCharArray();
         KeyStore pks = loadPkcs12(fin, pw);
         // Always copies into the client store. If the file cannot be read, loadPkcs12 logs the
-        // problem and returns null, and nothing is copied.
+        // problem and returns null, and an IOException is thrown.
+        if (pks == null)
+            throw new IOException("Unable to read PKCS12 input");
         copyEntries(pks, pw, false);
     }
 
     public KeyStore.Entry getEntry(String alias, boolean isTrust) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
         KeyStore ks = isTrust ? this.trustStore : this.clientStore;
-        // Trust entries are read with a null password, and client entries with the password
-        // derived from the authority.
-        return ks.containsAlias(alias) ? ks.getEntry(alias, new KeyStore.PasswordProtection(getPasswordChars(isTrust))) : null;
+        // Certificate entries are read without protection. Other trust entries are read with a
+        // null password, and client entries with the password derived from the authority.
+        return ks.containsAlias(alias) ? ks.getEntry(alias, ks.isCertificateEntry(alias) ? null : new KeyStore.PasswordProtection(getPasswordChars(isTrust))) : null;
     }
 
     public boolean containsAlias2(String alias, boolean isTrust) throws KeyStoreException
@@ -434,7 +436,7 @@ class KeyStoreManager
                 if (src.entryInstanceOf((String)alias, KeyStore.TrustedCertificateEntry.class)) {
                     ks.setEntry((String) alias,
                             new KeyStore.TrustedCertificateEntry(src.getCertificate((String)alias)),
-                            new KeyStore.PasswordProtection(getPasswordChars(isTrust)));
+                            null);
                 }
             }
             // Update local keystore
@@ -468,8 +470,8 @@ class KeyStoreManager
         }
         catch (FileNotFoundException err)
         {
-            // One retry after 100 ms. If that also fails, the store is not written and no
-            // exception reaches the caller.
+            // One retry after 100 ms. If that also fails, the store is not written and an
+            // IOException reaches the caller.
             CnCLogger.Log.w("wait and retry - keystore file not found.");
             // wait a bit and try again.
             try
@@ -480,6 +482,7 @@ class KeyStoreManager
             catch (Exception err2)
             {
                 CnCLogger.Log.w("wait and retry - no access to file.", err2);
+                throw new IOException("Unable to open keystore file for writing", err2);
             }
         }
 
@@ -490,9 +493,12 @@ class KeyStoreManager
             // CLOSE_WRITE event it is meant to swallow.
             if (isTrust) this.skipTrustReload = true;
             else this.skipClientReload = true;
-            ks.store(fos, getPasswordChars(isTrust));
-            try { fos.close(); }
-            catch (Exception err) { CnCLogger.Log.w("issue closing fos"); }
+            try { ks.store(fos, getPasswordChars(isTrust)); }
+            finally
+            {
+                try { fos.close(); }
+                catch (Exception err) { CnCLogger.Log.w("issue closing fos"); }
+            }
         }
     }
 
