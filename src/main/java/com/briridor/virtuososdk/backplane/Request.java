@@ -553,6 +553,7 @@ public abstract class Request {
                 CnCLogger.Log.w("", "FAILURE: " + status);
                 // change response to meet expected format
                 if(status == 401) {
+                    response.close();
                     response = new Response.Builder()
                             .protocol(Protocol.HTTP_1_1)
                             .request(cnCRequest)
@@ -737,7 +738,7 @@ public abstract class Request {
                 // replaces the null bundle.
                 sendBroadcast(context, notifyStr, extras, VirtuosoService.ServiceMessageReceiver.class);
             } else {
-                logResponse(obj, false);
+                logResponse(obj, true);
             }
         }
     }
