@@ -82,8 +82,11 @@ public class LicenseManager implements ILicenseManager
      */
 	@Override
 	public ILicenseManager withAssetId(String assetId) {
-        // mAsset is not cleared here. After withAsset, a later withAssetId still stores and finds
-        // keys under the earlier asset's uuid.
+        // mAsset is kept only while it matches the given asset id. Otherwise it is cleared, so keys
+        // are stored and found under the new asset id.
+        if (mAsset != null && !TextUtils.equals(mAsset.getAssetId(), assetId)) {
+            this.mAsset = null;
+        }
         this.mAssetId = assetId;
         return this;
 	}
@@ -284,6 +287,7 @@ public class LicenseManager implements ILicenseManager
                     return false;
                 }
             } catch (Throwable e) {
+                CnCLogger.Log.e("save failed for " + assetUuid + " : " + e);
                 return false;
             }
             return true;
