@@ -116,7 +116,7 @@ public class VirtuosoDrmSession implements OnEventListener, IVirtuosoDrmSession<
 	public byte[] getLicenseKeySetId()
 	{
 		// keySetId is null until restoreKeys has been called.
-		return keySetId.asBytes();
+		return keySetId == null ? null : keySetId.asBytes();
 	}
 	
 	@Override
