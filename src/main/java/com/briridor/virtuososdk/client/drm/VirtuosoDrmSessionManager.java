@@ -69,7 +69,7 @@ public class VirtuosoDrmSessionManager implements KeyResponseHandler
 	private Looper playbackLooper = null;
 	private SessionProvisioner sessionProvisioner; // Provisions the device when the DRM requires it. Created on demand.
     /**
-     * Counts open calls minus close calls. MediaDrmHandler ignores messages while it is zero.
+     * Counts open calls that returned a session minus close calls. MediaDrmHandler ignores messages while it is zero.
      */
     private int sessionCount;
 	
@@ -157,10 +157,10 @@ public class VirtuosoDrmSessionManager implements KeyResponseHandler
 	 */
 	public IVirtuosoDrmSession<MediaCrypto> open(IDrmInitData initData)
 	{
-	    sessionCount++;
 		// This runs outside the try, so an IllegalStateException for missing scheme data reaches
-		// the caller instead of notifyError. sessionCount has already been incremented by then.
+		// the caller instead of notifyError. sessionCount is incremented only after it.
 		String cacheId = buildCacheId(initData);
+	    sessionCount++;
 	    // The first open for a cache id keeps its init data; later opens with the same cache id
 	    // reuse it.
 	    if(!keySessionData.containsKey(cacheId))
@@ -177,7 +177,16 @@ public class VirtuosoDrmSessionManager implements KeyResponseHandler
 			// Open the session and associate it with a MediaCrypto object
 			SessionId sessionId = SessionId.from(mediaDrm.openSession());
 		    // Binds MediaCrypto to the new session id so decoders use this session's keys.
-		    MediaCrypto mediaCrypto = new MediaCrypto(schemeUuid, sessionId.asBytes());
+		    MediaCrypto mediaCrypto;
+		    try
+		    {
+		        mediaCrypto = new MediaCrypto(schemeUuid, sessionId.asBytes());
+		    }
+		    catch (Exception e)
+		    {
+		        mediaDrm.closeSession(sessionId.asBytes());
+		        throw e;
+		    }
 		    virtSession = new VirtuosoDrmSession(cacheId, sessionId, mediaDrm, mediaCrypto, this);
 		    
 		    if(playbackLooper != null)
@@ -219,6 +228,10 @@ public class VirtuosoDrmSessionManager implements KeyResponseHandler
 		{
 			notifyError(e);
 		}
+	    if(virtSession == null)
+	    {
+	        sessionCount--;
+	    }
 	    
 		return virtSession;
 	}
@@ -333,15 +346,13 @@ public class VirtuosoDrmSessionManager implements KeyResponseHandler
 	@Override
 	public synchronized void onKeyResponse(String assetId, byte[] key, Exception error) 
 	{
-		// A fetch error marks every session of every cache id with state 0, not only the sessions
-		// of assetId.
+		// A fetch error marks every session of assetId with state 0.
 		if(error != null)
 		{
-			//failed to fetch. Mark all sessions as failed and report the error.
-			Map<Integer, VirtuosoDrmSession> sessions;
-			for(Map<Integer, VirtuosoDrmSession> element: sessionsByCacheId.values())
+			//failed to fetch. Mark the sessions of this cache id as failed and report the error.
+			Map<Integer, VirtuosoDrmSession> sessions = assetId != null ? sessionsByCacheId.get(assetId) : null;
+			if(sessions != null)
 			{
-				sessions = element;
 				for(VirtuosoDrmSession session: sessions.values())
 				{
 					session.setState(0);
@@ -520,9 +531,17 @@ public class VirtuosoDrmSessionManager implements KeyResponseHandler
 			// Marked before the fetch starts so concurrent loadKeys calls skip. onKeyResponse
 			// removes the mark.
 			fetchingCacheIds.add(cacheId);	
-			KeySessionData session_data = this.keySessionData.get(cacheId);
-			KeyFetcher fetcher = acquireFetcher(session_data.getId());
-			fetcher.drmInitData(session_data.drmInitData);
+			try
+			{
+				KeySessionData session_data = this.keySessionData.get(cacheId);
+				KeyFetcher fetcher = acquireFetcher(session_data.getId());
+				fetcher.drmInitData(session_data.drmInitData);
+			}
+			catch (Exception e)
+			{
+				fetchingCacheIds.remove(cacheId);
+				throw e;
+			}
 		}
   	}
     }
