@@ -60,7 +60,7 @@ public class BackplaneSettings extends ProviderPersistable implements IInternalB
      * it. A later call with a different authority still gets the cached instance while it is
      * reachable.
      */
-    public static BackplaneSettings getInstance(Context c, String authority)
+    public static synchronized BackplaneSettings getInstance(Context c, String authority)
     {
         BackplaneSettings value = null;
         if(instanceCache != null)
