@@ -248,8 +248,8 @@ public final class File {
 		/** A where clause that gets a file by its filepath */
 		public static final String WHERE_FILE_PATH_IS = FileColumns.FILE_PATH + "=?"; 
 		
-		/** A where clause that gets a file by its filepath */
-		public static final String WHERE_ASSET_ID_IS_AND_PENDING_AUTO_CREATED = "filePath=?";
+		/** A where clause that gets a pending, auto created file by its assetId */
+		public static final String WHERE_ASSET_ID_IS_AND_PENDING_AUTO_CREATED = FileColumns.ASSET_ID + "=? AND " + FileColumns.PENDING + "=1 AND " + FileColumns.AUTO_CREATED + "=1";
 
 		/** A where clause that gets files by their feed uuid. */
 		public static final String WHERE_FEED_UUID_IS = FileColumns.FEED_UUID + "=?";
