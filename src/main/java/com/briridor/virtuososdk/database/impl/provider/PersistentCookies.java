@@ -92,7 +92,7 @@ public class PersistentCookies {
         // Only one content observer registration is kept, and the previous one is removed so
         // changes are not reported twice. Passing null still registers, but that registration
         // never calls back.
-        if ( this.observer != null) {
+        if ( this.observerRegistration != null) {
             observerRegistration.unregister();
             observerRegistration = null;
         }
