@@ -195,9 +195,11 @@ abstract class ProviderPersistable implements IPersistable, IResettable {
                         if ( newCollectionUrl == null ) {
                             CnCLogger.Log.w(Settings.class.getName(), "Failed to insert settings, null id");
                         }
-                        String id = newCollectionUrl.getLastPathSegment();
-                        values.put("_id", Integer.parseInt(id));
-                        result = true;
+                        else {
+                            String id = newCollectionUrl.getLastPathSegment();
+                            values.put("_id", Integer.parseInt(id));
+                            result = true;
+                        }
                     }
                     else {
                         String where = "_id=" + values.getAsInteger("_id");
