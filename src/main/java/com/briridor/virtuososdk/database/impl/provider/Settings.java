@@ -209,7 +209,7 @@ public final class Settings extends ProviderPersistable implements IInternalSett
 	 * @param aAuthority provider authority
 	 * @return the unique reference to the settings for Virtuoso
 	 */
-	static public Settings getInstance(Context aContext, String aAuthority){ 
+	static synchronized public Settings getInstance(Context aContext, String aAuthority){ 
 	    // The soft reference lets the instance be collected under memory pressure. The next call
 	    // then builds a fresh instance from the given context and authority. While the instance is
 	    // alive, the arguments of later calls are ignored.
@@ -846,7 +846,7 @@ public final class Settings extends ProviderPersistable implements IInternalSett
 	    }
 
 	    if(pendingValues.containsKey(Columns.DESTINATION_PATH)) {
-			if(pendingValues.getAsString(Columns.DESTINATION_PATH) != getDestinationPath())
+			if(!TextUtils.equals(pendingValues.getAsString(Columns.DESTINATION_PATH), getDestinationPath()))
 				flags |= FLAGS.DESTINATION_PATH;
 	    } else {
 		    pendingValues.remove(Columns.DESTINATION_PATH);
@@ -931,42 +931,42 @@ public final class Settings extends ProviderPersistable implements IInternalSett
 	    }
 
 	    if(pendingValues.containsKey(Columns.BATTERY_THRESHOLD)) {
-			if(pendingValues.getAsInteger(Columns.BATTERY_THRESHOLD) != values.getAsInteger(Columns.BATTERY_THRESHOLD))
+			if(!pendingValues.getAsInteger(Columns.BATTERY_THRESHOLD).equals(values.getAsInteger(Columns.BATTERY_THRESHOLD)))
 				flags |= FLAGS.BATTERY_THRESHOLD;
 	    } else {
 		    pendingValues.remove(Columns.BATTERY_THRESHOLD);
 	    }
 	    
 	    if(pendingValues.containsKey(Columns.THROTTLE_DOWNLOAD)) {
-			if(pendingValues.getAsInteger(Columns.THROTTLE_DOWNLOAD) != values.getAsInteger(Columns.THROTTLE_DOWNLOAD))
+			if(!pendingValues.getAsInteger(Columns.THROTTLE_DOWNLOAD).equals(values.getAsInteger(Columns.THROTTLE_DOWNLOAD)))
 				flags |= FLAGS.THROTTLE_DOWNLOAD;
 	    } else {
 		    pendingValues.remove(Columns.THROTTLE_DOWNLOAD);
 	    }
 	    
 	    if(pendingValues.containsKey(Columns.SEGMENTS_MAX_ERRORS)) {
-			if(pendingValues.getAsInteger(Columns.SEGMENTS_MAX_ERRORS) != values.getAsInteger(Columns.SEGMENTS_MAX_ERRORS))
+			if(!pendingValues.getAsInteger(Columns.SEGMENTS_MAX_ERRORS).equals(values.getAsInteger(Columns.SEGMENTS_MAX_ERRORS)))
 				flags |= FLAGS.SEGMENTS_MAX_ERRORS;
 	    } else {
 		    pendingValues.remove(Columns.SEGMENTS_MAX_ERRORS);
 	    }
 	    
 	    if(pendingValues.containsKey(Columns.SEGMENT_ERROR_HTTP_CODE)) {
-			if(pendingValues.getAsInteger(Columns.SEGMENT_ERROR_HTTP_CODE) != values.getAsInteger(Columns.SEGMENT_ERROR_HTTP_CODE))
+			if(!pendingValues.getAsInteger(Columns.SEGMENT_ERROR_HTTP_CODE).equals(values.getAsInteger(Columns.SEGMENT_ERROR_HTTP_CODE)))
 				flags |= FLAGS.SEGMENT_ERROR_HTTP_CODE;
 	    } else {
 		    pendingValues.remove(Columns.SEGMENT_ERROR_HTTP_CODE);
 	    }
 
 	    if(pendingValues.containsKey(Columns.ALWAYS_REQUEST_PERMISSION)) {
-			if(pendingValues.getAsInteger(Columns.ALWAYS_REQUEST_PERMISSION) != values.getAsInteger(Columns.ALWAYS_REQUEST_PERMISSION))
+			if(!pendingValues.getAsInteger(Columns.ALWAYS_REQUEST_PERMISSION).equals(values.getAsInteger(Columns.ALWAYS_REQUEST_PERMISSION)))
 				flags |= FLAGS.ALWAYS_REQUEST_PERMISSION;
 	    } else {
 		    pendingValues.remove(Columns.ALWAYS_REQUEST_PERMISSION);
 	    }
 	    
 		if(pendingValues.containsKey(Columns.MAX_DOWNLOAD_CONNECTIONS)) {
-			if(pendingValues.getAsInteger(Columns.MAX_DOWNLOAD_CONNECTIONS) != values.getAsInteger(Columns.MAX_DOWNLOAD_CONNECTIONS))
+			if(!pendingValues.getAsInteger(Columns.MAX_DOWNLOAD_CONNECTIONS).equals(values.getAsInteger(Columns.MAX_DOWNLOAD_CONNECTIONS)))
 				flags |= FLAGS.MAX_DOWNLOAD_CONNECTIONS;
 	    } else {
 		    pendingValues.remove(Columns.MAX_DOWNLOAD_CONNECTIONS);
