@@ -202,9 +202,9 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
         @Override
         public double mbs()
         {
-            // Whole seconds only, so under 1000 ms the divisor is 0 and the double division yields
-            // infinity. Callers cast that to Long.MAX_VALUE and filter it out.
-            long seconds = elapsedMs / 1000L;
+            // Under 1000 ms the divisor is 0 and the double division yields infinity. Callers cast
+            // that to Long.MAX_VALUE and filter it out.
+            double seconds = elapsedMs < 1000L ? 0.0 : elapsedMs / 1000.0;
             if (elapsedMs > 0L)
             {
                 // 131072 bytes is one megabit. For example, 2,621,440 bytes over 10,000 ms is 20
