@@ -586,19 +586,24 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                 return null;
             }
 
-            // The filename starts one character past "filename=", skipping its opening quote. For
-            // 'attachment; filename="a.mp4"', index is 12, startIndex is 12 + 9 + 1 = 22, and the
+            // The filename starts right after "filename=", and an opening quote is skipped. For
+            // 'attachment; filename="a.mp4"', index is 12, startIndex is 12 + 9 = 21, and the
             // result is "a.mp4". A header that begins with "filename=" (index 0) returns null.
             String namePattern = "filename=";
             int index = disposition.indexOf(namePattern);
             if (index > 0) {
-                int startIndex = index + namePattern.length() + 1;
+                int startIndex = index + namePattern.length();
                 if (startIndex < disposition.length()) {
                     String fileName = disposition.substring(startIndex);
                     fileName = fileName.trim();
+                    if (fileName.startsWith("\"")) {
+                        fileName = fileName.substring(1);
+                    }
 
                     int endQuote = fileName.indexOf('\"');
-                    fileName = fileName.substring(0, endQuote);
+                    if (endQuote >= 0) {
+                        fileName = fileName.substring(0, endQuote);
+                    }
                     return fileName;
                 }
             }
@@ -655,7 +660,10 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
             Set<String> set = new HashSet<String>();
             if (null == source)
                 return set;
-            String[] params = source.getQuery().split("&");
+            String query = source.getQuery();
+            if (null == query)
+                return set;
+            String[] params = query.split("&");
             if (null == params)
                 return set;
             for (String param : params) {
