@@ -745,7 +745,7 @@ public final class DownloaderImpl
             int result = 17;
             result = 31 * result + id;
             result = 31 * result + priority;
-            return 31 * result +  super.hashCode();
+            return result;
         }
 
     }
