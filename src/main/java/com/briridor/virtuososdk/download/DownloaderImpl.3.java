@@ -388,7 +388,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                 fileProgress = true;
             }
             // Also, check for percentage progress messages
-            int pCount = callbackCount / 100 * downloadState.listener.minUpdateIntervalPercent;
+            int pCount = callbackCount * downloadState.listener.minUpdateIntervalPercent / 100;
             if (downloadState.listener.minUpdateIntervalPercent < 100 && pCount > 0 && progress % pCount == 0) {
                 int cp = (int) (message.file.getFractionComplete() * 100.0);
                 // Fires only when the completed percentage has moved at least
