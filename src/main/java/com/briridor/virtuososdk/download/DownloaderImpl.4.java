@@ -513,7 +513,7 @@ final public class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
 							Iterator iterator = DownloaderImpl.this.dependencies.iterator();
 							while(iterator.hasNext())
 							{
-								if(iterator.next() == runnable.TaskIdentifier())
+								if(runnable.TaskIdentifier().equals(iterator.next()))
 								{
 									iterator.remove();
 									break;
@@ -598,7 +598,7 @@ final public class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
 				{
 					// The active reference is cleared before shutdown so a later request can
 					// install a new thread.
-					activeThread.compareAndSet(activeThread.get(), null);
+					activeThread.compareAndSet(current, null);
 					downloadExecutor.shutdownNow();
 					threadPool.shutdownNow();
 					current.interrupt();
