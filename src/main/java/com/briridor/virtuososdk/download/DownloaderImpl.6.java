@@ -673,6 +673,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                         owner.postEvent(2);
                         break;
                     case 15:
+                    case 517:
                     case 519:
                         CnCLogger.Log.i("c[ " + state.authority + "] do nada");
                         break;
