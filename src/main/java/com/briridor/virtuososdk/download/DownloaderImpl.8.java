@@ -331,6 +331,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                     catch (InterruptedException ex)
                     {
                         CnCLogger.Log.d("Handled exception " + ex.getClass().getSimpleName());
+                        Thread.currentThread().interrupt();
                     }
 
                     if (stop.isSet()) {
@@ -398,6 +399,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                     // Reached only when no exception was thrown, so any completed attempt clears
                     // the failure count.
                     progress.attempts = 0;
+                    shouldRetry = false;
                 } catch (UnknownHostException e) {
                     CnCLogger.Log.w("tryDownloadItem(): Network unavaialble -- Received unknown host excpetion: " + e.getMessage());
                     ++progress.attempts;
