@@ -174,7 +174,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
             // 131072 is the number of bytes in a megabit of 1024 × 1024 bits, and seconds are
             // truncated. For example, 13,107,200 bytes over 10,500 ms is 100 Mbit over 10 s, which
             // gives 10.0.
-            return (elapsedMillis > 0 ? (totalBytes / 131072.0) / secs : 0);
+            return (secs > 0 ? (totalBytes / 131072.0) / secs : 0);
         }
 
         private long lastTime = 0;
@@ -259,6 +259,9 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
             private final AtomicInteger queuedCount = new AtomicInteger(0);
             // used to track how many are in the thread pool for this file.
             private final AtomicInteger preparedCount = new AtomicInteger(0);
+            // set once the segment loop has finished handing out segments
+            private final AtomicBoolean loadingDone = new AtomicBoolean(false);
+            private final AtomicBoolean doneSignalled = new AtomicBoolean(false);
 
             private final ReentrantLock lock = new ReentrantLock();
             private final Condition condition = lock.newCondition();
@@ -319,15 +322,17 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                     loadSegment(nextSegment, jobName);
                     CnCLogger.Log.dev(jobName + " loaded Download runnable " + queuedCount.get());
                 }
-                // if nothing was queued no worker will count down, so count down here
-                if( queuedCount.get() == 0 ) {
-                    // If nothing was queued, no worker exists to count down, so the waiter is
+                loadingDone.set(true);
+                // if no worker is left to count down, count down here
+                if( activeWorkers.get() <= 0 && preparedCount.get() <= 0 && doneSignalled.compareAndSet(false, true) ) {
+                    // If no worker is prepared or running, none will count down, so the waiter is
                     // released here.
                     doneLatch.countDown();
                 }
             }
 
             public void loadSegment(IEngVirtuosoFileSegment segment, String jobName) {
+                 boolean prepared = false;
                  lock.lock();
                  try {
                     // Blocks the segment loop until fewer than getMaxPreparedThreads workers are
@@ -338,6 +343,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                     }
                     CnCLogger.Log.dev(jobName + " creating = " + queuedCount.get());
                     preparedCount.incrementAndGet();
+                    prepared = true;
 
                     // The thread's aborted flag is passed as the worker's stopFlag and its
                     // activeCount as statusCode. The condition is passed as waitLock.
@@ -357,6 +363,17 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                 } catch ( Exception ignored) {
                     // Any exception, including interruption while waiting, drops this segment
                     // without submitting a worker. Its id stays in loadedIds.
+                    CnCLogger.Log.e(jobName + " could not load segment ", ignored);
+                    if (prepared) {
+                        owner.stateLock.lock();
+                        owner.activeDownloads.remove(new DownloadDependency(segment.getId(), 15));
+                        owner.stateLock.unlock();
+                        preparedCount.decrementAndGet();
+                    }
+                    if (ignored instanceof InterruptedException) {
+                        abortFlag.set(true);
+                        Thread.currentThread().interrupt();
+                    }
                     return;
                 } finally {
                     lock.unlock();
@@ -488,14 +505,15 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                         } finally {
                             lock.unlock();
                         }
-                        // Only the last worker to finish, with no prepared worker left, counts
-                        // down the latch. preparedCount is decremented earlier in this block, so
+                        // Only the last worker to finish after the segment loop has ended, with no
+                        // prepared worker left, counts down the latch, and only once.
+                        // preparedCount is decremented earlier in this block, so
                         // the finishing worker's own slot is already released.
                         final int workers = activeWorkers.decrementAndGet();
                         if (workers <= 0) {
                             final int queueSize = preparedCount.get();
                             CnCLogger.Log.dev("ACTIVE WORKERS COMPLETE, queue size: " + queueSize);
-                            if ((queueSize <= 0)) {
+                            if ((queueSize <= 0) && loadingDone.get() && doneSignalled.compareAndSet(false, true)) {
                                 CnCLogger.Log.dev("Signalling complete from " + workerName);
                                 doneLatch.countDown();
                             }
@@ -653,6 +671,8 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                             }
                             progress.attempts++;
                             networkError = true;
+                            bytesRead = fragment.getCurrentSize() - preBytesRead;
+                            progress.since = (long) bytesRead;
                             tryAgainIfFailed = bytesRead > 0;
                         }
                     } catch (Exception ee) {
