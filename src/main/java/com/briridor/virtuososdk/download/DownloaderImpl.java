@@ -223,12 +223,12 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
          */
         @Override
         public double mbs() {
-            long seconds = elapsedMillis / 1000;
+            double seconds = elapsedMillis / 1000.0;
             double result = 0;
-            if (elapsedMillis > 0) {
-                // Bytes divided by 1024*128 gives megabits, which are then divided by whole
+            if (elapsedMillis >= 1000) {
+                // Bytes divided by 1024*128 gives megabits, which are then divided by the
                 // seconds. For example, 2,621,440 bytes over 10,000 ms is 20 megabits / 10 s =
-                // 2.0. Elapsed time is cut to whole seconds, so 10,999 ms also counts as 10.
+                // 2.0. Under one second the result stays 0.
                 result = ((double) totalBytes / 1024.0 / 128.0) / (double) seconds;
             }
             return result;
@@ -568,7 +568,9 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                 CnCLogger.Log.e("UNHANDLED MESSAGE " + message);
         }
         if (remove) {
-            pendingMessages.remove(0);
+            synchronized (lockObject) {
+                pendingMessages.remove(0);
+            }
         }
     }
 
@@ -1173,7 +1175,13 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
             case 0:
             {
                 CnCLogger.Log.i("com.briridor.virtuososdk.DefaultMessageHandler currently downloading");
-                int currentDownloadId = activeThread.get().asset.getId();
+                DownloadThread current = activeThread.get();
+                if (current == null) {
+                    CnCLogger.Log.i("com.briridor.virtuososdk.DefaultMessageHandler no active download thread, not sending kill");
+                    scheduleHandling(this);
+                    break;
+                }
+                int currentDownloadId = current.asset.getId();
                 // Only a deletion of the asset currently downloading can kill the thread.
                 // Deletions of other ids are logged and ignored.
                 if (deletionId == currentDownloadId) {
@@ -1483,7 +1491,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
             int result = 17;
             result = 31 * result + id;
             result = 31 * result + priority;
-            return 31 * result +  super.hashCode();
+            return result;
         }
 
     }
@@ -1759,7 +1767,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                 fileProgress = true;
             }
             // Also, check for percentage progress messages
-            int pCount = callbackCount / 100 * downloadState.listener.MinimumUpdateIntervalPercent;
+            int pCount = callbackCount * downloadState.listener.MinimumUpdateIntervalPercent / 100;
             if (downloadState.listener.MinimumUpdateIntervalPercent < 100 && pCount > 0 && progress % pCount == 0) {
                 int cp = (int) (message.file.getFractionComplete() * 100.0);
                 // Fires only when the completed percentage has moved at least
@@ -2424,7 +2432,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
 				{
 					// The active reference is cleared before shutdown so a later request can
 					// install a new thread.
-					activeThread.compareAndSet(activeThread.get(), null);
+					activeThread.compareAndSet(current, null);
 					downloadExecutor.shutdownNow();
 					threadPool.shutdownNow();
 					current.interrupt();
@@ -3964,6 +3972,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                         owner.postEvent(2);
                         break;
                     case 15:
+                    case 517:
                     case 519:
                         CnCLogger.Log.i("c[ " + state.authority + "] do nada");
                         break;
@@ -4719,6 +4728,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                     catch (InterruptedException ex)
                     {
                         CnCLogger.Log.d("Handled exception " + ex.getClass().getSimpleName());
+                        Thread.currentThread().interrupt();
                     }
 
                     if (stop.isSet()) {
@@ -4756,6 +4766,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
             int timeoutRetry = 0;
             do {
                 double received = 0;
+                shouldRetry = false;
                 currentFileSize = this.asset.getCurrentSize();
                 try {
                     downloadStatus = downloadFile2((IEngVFile) asset, networkType, stopFlag);
@@ -4881,6 +4892,9 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
             private final AtomicInteger queuedCount = new AtomicInteger(0);
             // used to track how many are in the thread pool for this file.
             private final AtomicInteger preparedCount = new AtomicInteger(0);
+            // set once the segment loop has finished handing out segments
+            private final AtomicBoolean loadingDone = new AtomicBoolean(false);
+            private final AtomicBoolean doneSignalled = new AtomicBoolean(false);
 
             private final ReentrantLock lock = new ReentrantLock();
             private final Condition condition = lock.newCondition();
@@ -4941,15 +4955,17 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                     loadSegment(nextSegment, jobName);
                     CnCLogger.Log.dev(jobName + " loaded Download runnable " + queuedCount.get());
                 }
-                // if nothing was queued no worker will count down, so count down here
-                if( queuedCount.get() == 0 ) {
-                    // If nothing was queued, no worker exists to count down, so the waiter is
+                loadingDone.set(true);
+                // if no worker is left to count down, count down here
+                if( activeWorkers.get() <= 0 && preparedCount.get() <= 0 && doneSignalled.compareAndSet(false, true) ) {
+                    // If no worker is prepared or running, none will count down, so the waiter is
                     // released here.
                     doneLatch.countDown();
                 }
             }
 
             public void loadSegment(IEngVirtuosoFileSegment segment, String jobName) {
+                 boolean prepared = false;
                  lock.lock();
                  try {
                     // Blocks the segment loop until fewer than getMaxPreparedThreads workers are
@@ -4960,6 +4976,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                     }
                     CnCLogger.Log.dev(jobName + " creating = " + queuedCount.get());
                     preparedCount.incrementAndGet();
+                    prepared = true;
 
                     // The thread's aborted flag is passed as the worker's stopFlag and its
                     // activeCount as statusCode. The condition is passed as waitLock.
@@ -4979,6 +4996,17 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                 } catch ( Exception ignored) {
                     // Any exception, including interruption while waiting, drops this segment
                     // without submitting a worker. Its id stays in loadedIds.
+                    CnCLogger.Log.e(jobName + " could not load segment ", ignored);
+                    if (prepared) {
+                        owner.stateLock.lock();
+                        owner.activeDownloads.remove(new DownloadDependency(segment.getId(), 15));
+                        owner.stateLock.unlock();
+                        preparedCount.decrementAndGet();
+                    }
+                    if (ignored instanceof InterruptedException) {
+                        abortFlag.set(true);
+                        Thread.currentThread().interrupt();
+                    }
                     return;
                 } finally {
                     lock.unlock();
@@ -5110,14 +5138,15 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                         } finally {
                             lock.unlock();
                         }
-                        // Only the last worker to finish, with no prepared worker left, counts
-                        // down the latch. preparedCount is decremented earlier in this block, so
+                        // Only the last worker to finish after the segment loop has ended, with no
+                        // prepared worker left, counts down the latch, and only once.
+                        // preparedCount is decremented earlier in this block, so
                         // the finishing worker's own slot is already released.
                         final int workers = activeWorkers.decrementAndGet();
                         if (workers <= 0) {
                             final int queueSize = preparedCount.get();
                             CnCLogger.Log.dev("ACTIVE WORKERS COMPLETE, queue size: " + queueSize);
-                            if ((queueSize <= 0)) {
+                            if ((queueSize <= 0) && loadingDone.get() && doneSignalled.compareAndSet(false, true)) {
                                 CnCLogger.Log.dev("Signalling complete from " + workerName);
                                 doneLatch.countDown();
                             }
@@ -5275,7 +5304,9 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                             }
                             progress.attempts++;
                             networkError = true;
-                            tryAgainIfFailed = bytesRead > 0;
+                            double byteDiff = fragment.getCurrentSize() - preBytesRead;
+                            progress.since = (long) byteDiff;
+                            tryAgainIfFailed = byteDiff > 0;
                         }
                     } catch (Exception ee) {
                         CnCLogger.Log.w("downloadFrag(): Network problem -- Received a network error: " + ee.getMessage());
@@ -6854,9 +6885,9 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
             {
                 Uri u = Uri.parse(aUrl);
                 String s = u.getScheme();
-                String a = u.getAuthority();
+                String a = u.getEncodedAuthority();
                 String p = u.getPath();
-                builder.scheme(s).authority(a).path(p);
+                builder.scheme(s).encodedAuthority(a).path(p);
                 // The names come from a set, so a repeated parameter such as "a=1&a=2" is rebuilt
                 // once, with only its first value.
                 for(String param:queryParameterNames(u))
@@ -6881,7 +6912,10 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
             Set<String> set = new HashSet<String>();
             if (null == source)
                 return set;
-            String[] params = source.getQuery().split("&");
+            String query = source.getQuery();
+            if (null == query)
+                return set;
+            String[] params = query.split("&");
             if (null == params)
                 return set;
             for (String param : params) {
