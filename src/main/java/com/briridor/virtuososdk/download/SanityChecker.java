@@ -424,7 +424,13 @@ public class SanityChecker
 			}
 		}
 		
-		((IEngVSegmentedFile)asset).setCompletedCount(segments.size() - removed);
+		int completedCount = 0;
+		for(ISegment segment : segments)
+		{
+			if(segment.getDownloadStatus() == 10)
+				completedCount++;
+		}
+		((IEngVSegmentedFile)asset).setCompletedCount(completedCount);
 		((IEngVSegmentedFile)asset).setVideoCompletedCount(((IEngVSegmentedFile)asset).getVideoCompletedCount() - removedVideos);
 		
 		CnCLogger.Log.i("removeBadFragments: removed " + removed + " bad fragments and " + removedVideos + "bad video fragments");
