@@ -101,6 +101,8 @@ public final class M3uConstants {
                 sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
                 System.out.println(sdf.format(new Date()));
                 String time = m.group(1);
+                // SimpleDateFormat reads S as a plain millisecond count, so keep three digits.
+                time = time.replaceFirst("(\\.[0-9]{3})[0-9]+", "$1");
                 try {
                     result = sdf.parse(time).getTime();
                 } catch (java.text.ParseException e1) {
