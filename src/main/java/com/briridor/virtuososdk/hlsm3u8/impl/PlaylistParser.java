@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -200,7 +201,11 @@ final class PlaylistParser {
             // Zero-based, and counts blank and comment lines too.
             lineNumber++;
         }
+        IOException readError = scanner.ioException();
         scanner.close();
+        if (readError != null) {
+            throw new ParseException("", lineNumber, "Failed to read playlist: " + readError.getMessage());
+        }
 
         // Target duration and media sequence are -1 when their tags were absent.
         return new Playlist(Collections.unmodifiableList(playlistElements),
