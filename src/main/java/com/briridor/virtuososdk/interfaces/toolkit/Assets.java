@@ -499,13 +499,12 @@ public class Assets implements IAssetManager {
 						boolean addedToQueue = aAddToQueue;
 						final QueuePermissionResult result = new QueuePermissionResult();
 						if (aAddToQueue) {
-							// Here willAddToQueue is called before the null check, so it can
-							// receive null. The HSS and HLS paths call it only for a populated
-							// file.
-							if (null != aObserver) {
-								aObserver.willAddToQueue(aVirtuosoSegmentedFile);
-							}
+							// As in the HSS and HLS paths, willAddToQueue is called only for a
+							// populated file.
 							if (null != aVirtuosoSegmentedFile) {
+								if (null != aObserver) {
+									aObserver.willAddToQueue(aVirtuosoSegmentedFile);
+								}
 								try {
 									// The result is read right after add returns. That works
 									// because addAt calls the permission observer before it
@@ -928,6 +927,7 @@ public class Assets implements IAssetManager {
 								parseHlsManifestTree(aObserver, url, aVirtuosoSegmentedFile, aDesiredBitRate, aAssetId, aMetadata, aDownloadEncryptionKeys, aAddToQueue, aCodecs, info.getManifestType(), info.getSubFolder(), info, assetPermissionObserver, aManifestUrlKey, cachedManifests, mediaPlaylists);
 							} catch (MalformedURLException e) {
 								CnCLogger.Log.e("Invalid ext-x-media URL", e);
+								notifyComplete(aObserver, null, 5, false);
 							}
 						}
 					}
@@ -973,9 +973,12 @@ public class Assets implements IAssetManager {
 					if (!f.exists()) {
 						f.createNewFile();
 					}
-					Sink sink = Okio.buffer(Okio.sink(f)).writeUtf8(manifestToCache);
-					sink.flush();
-					sink.close();
+					Sink sink = Okio.sink(f);
+					try {
+						Okio.buffer(sink).writeUtf8(manifestToCache).flush();
+					} finally {
+						sink.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1124,9 +1127,12 @@ public class Assets implements IAssetManager {
 					}
 					//write the generated manifest file
 					String path = sb.toString();
-					Sink sink = Okio.buffer(Okio.sink(f)).writeUtf8(path);
-					sink.flush();
-					sink.close();
+					Sink sink = Okio.sink(f);
+					try {
+						Okio.buffer(sink).writeUtf8(path).flush();
+					} finally {
+						sink.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1292,10 +1298,10 @@ public class Assets implements IAssetManager {
                 
                 /* if the observer is connected we should call it with null */
                 boolean sent = false;
-				// The observer hears the failure (a null file) only when an asset id was given.
-				// Otherwise, or if that call throws, a parse-failed broadcast goes out for each
-				// deleted row's asset id.
-				if (null != observer && assetId != null) {
+				// The observer hears the failure (a null file). If no asset id was given, or if
+				// that call throws, a parse-failed broadcast goes out for each deleted row's
+				// asset id.
+				if (null != observer) {
 					try {
 						observer.onSegmentedFileReady(null);
 						sent = true;
@@ -1303,7 +1309,7 @@ public class Assets implements IAssetManager {
 						CnCLogger.Log.w("Did not inform observer succesfully when populate failed " + exception.getMessage());
                     }
 				}
-				if (!sent ) {
+				if (!sent || assetId == null) {
 					for (String deleteMe:assetIds ) {
 						Bundle b = new Bundle();
 						b.putString("notification_file", deleteMe);
