@@ -237,8 +237,12 @@ public final class HLSManifestParser {
                
                 StringBuffer  buffer = new StringBuffer();
                 String        line = "";
-                while ((line=bufferedReader.readLine()) != null ) {
-                    buffer.append(line);
+                try {
+                    while ((line=bufferedReader.readLine()) != null ) {
+                        buffer.append(line);
+                    }
+                } finally {
+                    bufferedReader.close();
                 }
                 String rawHtml = buffer.toString();
                 
@@ -271,7 +275,14 @@ public final class HLSManifestParser {
 				{
 				    resolveUplynkUrl();
 					InputStream stream = CommonUtil.Parser.getConnection(url).getInputStream();
-					retval = Playlist.parse(stream);
+					try
+					{
+						retval = Playlist.parse(stream);
+					}
+					finally
+					{
+						stream.close();
+					}
 					observer.onManifestDownloadComplete(url.toString(), retval.getRawManifest());
 				} 
 				catch ( IOException e )
