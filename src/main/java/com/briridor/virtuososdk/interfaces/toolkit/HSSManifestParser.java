@@ -9,6 +9,7 @@ import com.briridor.virtuososdk.utility.CommonUtil;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 import java.util.Locale;
@@ -97,8 +98,15 @@ public class HSSManifestParser {
 				String urlStr = url.toString();
 				
 				int index = urlStr.toLowerCase(Locale.getDefault()).indexOf("/manifest");
+				if (index < 0) {
+					throw new MalformedURLException("no manifest segment in " + urlStr);
+				}
 				String uriPrefix = urlStr.substring(0, index);
-				manifest = Manifest.parse(conn.getInputStream(), uriPrefix);
+				try {
+					manifest = Manifest.parse(conn.getInputStream(), uriPrefix);
+				} finally {
+					conn.disconnect();
+				}
 			} catch (ParserException pe) {
 				errorCode = 3;
 				errorMessage = pe.getMessage();
@@ -202,8 +210,15 @@ public class HSSManifestParser {
 				HttpURLConnection conn = CommonUtil.Parser.getConnection(url);
 				String urlStr = url.toString();
 				int index = urlStr.toLowerCase(Locale.getDefault()).indexOf("/manifest");
+				if (index < 0) {
+					throw new MalformedURLException("no manifest segment in " + urlStr);
+				}
 				String uriPrefix = urlStr.substring(0, index);
-				manifest = Manifest.parse(conn.getInputStream(), uriPrefix);
+				try {
+					manifest = Manifest.parse(conn.getInputStream(), uriPrefix);
+				} finally {
+					conn.disconnect();
+				}
 			} catch (ParserException pe) {
 				errorCode = 3;
 				errorMessage = pe.getMessage();
