@@ -49,13 +49,13 @@ final class HlsManifestAdapter implements IHlsManifest {
 
     @Override
     public String getVersion() {
-        // Unlike the getters above, this one and getType dereference the playlist directly.
-        return playlist.getVersion();
+        // Like the getters above, this one and getType return a neutral default for a null playlist.
+        return playlist==null?"":playlist.getVersion();
     }
 
     @Override
     public String getType() {
-        return playlist.getType();
+        return playlist==null?"":playlist.getType();
     }
 
     @Override
