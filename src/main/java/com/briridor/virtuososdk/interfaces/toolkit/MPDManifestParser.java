@@ -9,6 +9,7 @@ import com.briridor.virtuososdk.internal.interfaces.mpd.MpdManifestParser;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -116,7 +117,8 @@ public class MPDManifestParser {
 		@Override
 		protected VirtuosoMediaPresentationDescription doInBackground(URL... params) {
 			MediaPresentationDescriptionParser parser = null;
-			HttpURLConnection conn;
+			HttpURLConnection conn = null;
+			InputStream in = null;
 			VirtuosoMediaPresentationDescription  manifest = null;
 			try {
 				parser = new MediaPresentationDescriptionParser();
@@ -127,13 +129,24 @@ public class MPDManifestParser {
 				conn = CommonUtil.Parser.getConnection(url);
 				// The full manifest URL is passed as the base, with no "/manifest" trimming as in
 				// the HSS parser.
-				manifest = parser.parse(url.toString(), conn.getInputStream());
+				in = conn.getInputStream();
+				manifest = parser.parse(url.toString(), in);
 			} catch (ParserException pe) {
 				errorCode = 3;
 				errorMessage = pe.getMessage();
 			} catch (IOException ioe) {
 				errorCode = 2;
 				errorMessage = ioe.getMessage();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException ignored) {
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			} 			
 			return manifest;
 		}
