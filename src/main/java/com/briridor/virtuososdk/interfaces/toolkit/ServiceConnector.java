@@ -92,15 +92,17 @@ class ServiceConnector implements IService {
 			intent.setAction(Common.START_VIRTUOSO_SERVICE);
 			// connect to service
 			connected =  context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bound |= connected;
 		}
 		return connected;
 	}
 	
 	@Override
 	public synchronized void unbind() {
-		// Unbinds only once a proxy exists.
-		if(virtuosoService!=null) {
+		// Unbinds only once a bind request has been accepted.
+		if(bound) {
 			context.unbindService(serviceConnection);
+			bound = false;
 			virtuosoService = null;
 			connected = false;
 		}
@@ -210,6 +212,8 @@ class ServiceConnector implements IService {
 	private final Context context;
 	/**Are we connected**/
 	private boolean connected;
+	/**Is a binding held**/
+	private boolean bound;
 	
 	private final ServiceConnection serviceConnection;
 	
