@@ -966,10 +966,14 @@ class VirtuosoSegmentedFile extends AbstractVirtuosoAsset implements IEngVSegmen
                 try {
                     provider = cr.acquireContentProviderClient(clientProviderAuth());
                     int segCreated = provider.bulkInsert(FileSegment.SegmentColumns.CONTENT_URI(clientProviderAuth()), values);
+                    if (segCreated <= 0) {
+                        break;
+                    }
                     start += segCreated;
                     added_count += segCreated;
                 } catch (Exception e) {
                     CnCLogger.Log.e("failure bulk insert on fragment list", e);
+                    break;
                 } finally {
                     if (null != provider) {
                         provider.release();
@@ -1058,13 +1062,17 @@ class VirtuosoSegmentedFile extends AbstractVirtuosoAsset implements IEngVSegmen
                 try {
                     provider = cr.acquireContentProviderClient(clientProviderAuth());
                     int segCreated = provider.bulkInsert(FileSegment.SegmentColumns.CONTENT_URI(clientProviderAuth()), values);
+                    if (segCreated <= 0) {
+                        break;
+                    }
                     start += segCreated;
                     // Counts come from the built descriptors, not from segCreated, and only for a
-                    // chunk whose insert did not throw.
+                    // chunk whose insert added rows.
                     added_count += loop_added;
                     added_video += video_added;
                 } catch (Exception e) {
                     CnCLogger.Log.e("failure bulk insert on fragment list", e);
+                    break;
                 } finally {
                     if (null != provider) {
                         provider.release();
