@@ -248,7 +248,7 @@ public class CnCDependancyExecutor extends CnCThreadPoolExecutor
             // ms ago returns 1200.
             int unequalizer= (int)(System.currentTimeMillis()-_creationTime);
 
-            CnCLogger.Log.dev("CnCThreadPoolExecutor.DependantTask unEqualizer of " + ((INamedRunnable)_runnable).Name() + " = " + unequalizer);
+            CnCLogger.Log.dev("CnCThreadPoolExecutor.DependantTask unEqualizer of " + (_runnable instanceof INamedRunnable ? ((INamedRunnable)_runnable).Name() : String.valueOf(_runnable != null ? _runnable : _callable)) + " = " + unequalizer);
 
             return unequalizer;
         }
@@ -331,9 +331,9 @@ public class CnCDependancyExecutor extends CnCThreadPoolExecutor
         // A callable that carries dependency info keeps its identifier; any other callable gets
         // identifier -1. Either way nextPosition() supplies the priority.
         if (callable instanceof IDependancyRunnable)
-          return new DependantTask<>(nextPosition(),callable,null,((IDependancyRunnable)callable).TaskIdentifier(), ((IDependancyRunnable)callable).TaskDependancies());
+          return new DependantTask<>(nextPosition(),callable,null,((IDependancyRunnable)callable).TaskIdentifier(), ((IDependancyRunnable)callable).TaskDependancies().toArray());
         else
-        return new DependantTask<>(nextPosition(),callable,null,-1, new int[0]);
+        return new DependantTask<>(nextPosition(),callable,null,-1, new Integer[0]);
     }
 
     @Override
@@ -343,7 +343,7 @@ public class CnCDependancyExecutor extends CnCThreadPoolExecutor
         if (runnable instanceof DependantRunnable)
             return new DependantTask<>(nextPosition(),runnable, ((DependantRunnable)runnable)._completionHandler, value, ((IDependancyRunnable)runnable).TaskIdentifier(), ((IDependancyRunnable)runnable).TaskDependancies());
         else
-            return new DependantTask<>(nextPosition(),runnable,null,value,-1, new int[0]);
+            return new DependantTask<>(nextPosition(),runnable,null,value,-1, new Integer[0]);
     }
 
     @Override
@@ -352,10 +352,13 @@ public class CnCDependancyExecutor extends CnCThreadPoolExecutor
         if (forFuture instanceof DependantTask)
         {
             DependantTask fut = (DependantTask) forFuture;
+            if (fut._runnable == null)
+                return new DependantTask(fut._position, fut._callable, null, fut._identifier, fut._dependancies.toArray());
             return new DependantTask(
                                 fut._position,//keep the same place in line
                                 fut._runnable,
                                 null, //no completion handler
+                                null, //no result
                                 fut._identifier,
                                 fut._dependancies
                                 );
