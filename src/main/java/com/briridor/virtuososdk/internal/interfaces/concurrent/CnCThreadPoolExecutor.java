@@ -243,17 +243,22 @@ public class CnCThreadPoolExecutor extends ThreadPoolExecutor
                 CnCLogger.Log.dev("CnCThreadPoolExecutor.Rejection Rejected Execution for " +
                         r.toString()+" waiting a moment");
 
+                boolean interrupted = false;
                 try {
                     // An interrupt ends the sleep early, and the retry still happens.
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    interrupted = true;
                 }
                 CnCLogger.Log.dev("CnCThreadPoolExecutor.Rejection Retrying rejected Execution for " +
                         r.toString() + ".");
 
                 // If this is rejected again, the handler is entered again in a nested call.
                 executor.execute(r);
+                // The interrupt is restored only after the retry, so that the retry's own wait is not cut short.
+                if (interrupted)
+                    Thread.currentThread().interrupt();
             }
         }
     }
