@@ -475,6 +475,7 @@ public class OrderedBlockingDeque<T extends Comparator<? super T> & Comparable<?
             while(iter.hasNext()){
                 if (o.equals(iter.next())) {
                     iter.remove();
+                    notFull.signal();
                     return true;
                 }
             }
@@ -493,6 +494,7 @@ public class OrderedBlockingDeque<T extends Comparator<? super T> & Comparable<?
             while(iter.hasNext()){
                 if (o.equals(iter.next())) {
                     iter.remove();
+                    notFull.signal();
                     return true;
                 }
             }
@@ -726,11 +728,44 @@ public class OrderedBlockingDeque<T extends Comparator<? super T> & Comparable<?
 
     @Override
     public Iterator<T> iterator() {
-        return items.iterator();
+        return snapshotIterator(false);
     }
 
     @Override
     public Iterator<T> descendingIterator() {
-        return items.descendingIterator();
+        return snapshotIterator(true);
+    }
+
+    private Iterator<T> snapshotIterator(boolean descending) {
+        final Iterator<T> it;
+        lock.lock();
+        try {
+            final LinkedList<T> copy = new LinkedList<T>(items);
+            it = descending ? copy.descendingIterator() : copy.iterator();
+        } finally {
+            lock.unlock();
+        }
+        return new Iterator<T>() {
+            private T last;
+
+            @Override
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            @Override
+            public T next() {
+                last = it.next();
+                return last;
+            }
+
+            @Override
+            public void remove() {
+                if (last == null)
+                    throw new IllegalStateException();
+                removeFirstOccurrence(last);
+                last = null;
+            }
+        };
     }
 }
