@@ -493,6 +493,9 @@ public class PriorityDeque<E> extends AbstractQueue<E> implements Serializable, 
 					// the item.
 					return true;
 				}
+			} else {
+				modCount++;
+				removeAt(index);
 			}
 		} else {
 			if (index >= 0) {
@@ -741,6 +744,14 @@ public class PriorityDeque<E> extends AbstractQueue<E> implements Serializable, 
 			if (size > 0) {
 				elements[position] = elements[size];
 				elements[size] = null;
+				if (position < size) {
+					// the moved element may belong above the hole, so it is bubbled up first
+					if (comparator == null) {
+						fixNode(elements, size, position);
+					} else {
+						fixNode(elements, size, position, comparator);
+					}
+				}
 				trickleDown(elements, size, position, comparator);
 			} else {
 				elements[position] = null;
