@@ -138,8 +138,12 @@ public final class ProviderConsumer
 				{
 					return -1;
 				}
-				return handles.take();
 			}
+			Integer handle = handles.take();
+			// Release leaves one -1 per worker; it is put back so that every other waiter also wakes.
+			if (handle == -1)
+				handles.offer(-1);
+			return handle;
 		}
 
 		/**
@@ -285,7 +289,7 @@ public final class ProviderConsumer
 		{
 			final IConsumable<T,Data> consumable;
 			final LinkedBlockingQueue<QueueItem> queue;
-			boolean running = true;
+			volatile boolean running = true;
 			public ConsumerWorker(IConsumable<T,Data> consumable_data, LinkedBlockingQueue<QueueItem> queue)
 			{
 				consumable = consumable_data;
@@ -296,8 +300,11 @@ public final class ProviderConsumer
 			{
 				// After release, only sentinels get through, so a StopItem can always be queued
 				// while new data is refused.
-				if(!released.get() || data.sentinel)
-					queue.put(data);
+				synchronized (lock)
+				{
+					if(!released.get() || data.sentinel)
+						queue.put(data);
+				}
 			}
 
 			public boolean hasPending()
@@ -317,7 +324,13 @@ public final class ProviderConsumer
 					QueueItem data = queue.take();
 					while(!data.sentinel)
 					{
-						consumable.Consume(data.data);
+						try
+						{
+							consumable.Consume(data.data);
+						} catch (RuntimeException e)
+						{
+							e.printStackTrace();
+						}
 						data = queue.take();
 					}
 				} catch (InterruptedException e)
