@@ -268,6 +268,8 @@ public class FileManager implements DeletionListener {
 
 					deletionObject.mStatus = cursor.getInt(3);	
 					deletionObject.mState = cursor.getInt(4);
+					// A state 0 row (errorType 11) keeps its record, so it is not set removed.
+					deletionObject.mOnCompleteSetRemoved = deletionObject.mState != 0;
 					deletionObject.mAssetId = cursor.getString(5);
 
 					deletionList.add(deletionObject);
@@ -325,7 +327,8 @@ public class FileManager implements DeletionListener {
 	private void startDeletion(FileDeletionObject[] deletionObjects, boolean isForced) {
 		synchronized (deletionLock) {
 			if(deletionThread == null || isForced) {
-				rerun = false;
+				if (!isForced)
+					rerun = false;
 				CnCLogger.Log.i("Removing files objects from disk: ");
 				// Forced threads report to defaultListener, whose deleteComplete does nothing, so
 				// they never clear deletionThread or trigger a rerun. Their per-item results still
