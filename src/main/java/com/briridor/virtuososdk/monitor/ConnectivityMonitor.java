@@ -51,12 +51,17 @@ public final class ConnectivityMonitor extends BroadcastReceiver {
 	public synchronized void removeObserver(IOnConnectivityChangeObserver observer) {
 		observers.remove(observer);
 		// The receiver is unregistered as soon as the last observer is removed.
-		if (observers.isEmpty())
-			CommonUtil.getApplicationContext().unregisterReceiver(this);
+		if (observers.isEmpty()) {
+			try {
+				CommonUtil.getApplicationContext().unregisterReceiver(this);
+			} catch (IllegalArgumentException ex) {
+				CnCLogger.Log.w("Connectivity monitor receiver was not registered");
+			}
+		}
 	}
 	
 	
-	public void release() {
+	public synchronized void release() {
 		try {
 			CommonUtil.Broadcasts.unregisterLocalReceiver(this);
 			CommonUtil.Broadcasts.unregisterReceiver(this);
