@@ -46,7 +46,7 @@ public final class CpuMonitor {
 		void notSupported();
 	}
 	
-	private HandlerThread monitorThread;
+	private volatile HandlerThread monitorThread;
 	private List<ICpUObserver> observers = null;
 	private boolean monitoring = false;
 	private int pid;
@@ -257,13 +257,14 @@ public final class CpuMonitor {
 		monitoring = true;
 		
 			
-		monitorThread = new HandlerThread("CPU monitoring");
-		monitorThread.start();
-		new Handler(monitorThread.getLooper()).post(
+		final HandlerThread thread = new HandlerThread("CPU monitoring");
+		monitorThread = thread;
+		thread.start();
+		new Handler(thread.getLooper()).post(
 			new Runnable() {
 				int fail = 0;
 				public void run() {
-					while( monitoring ) {
+					while( monitoring && monitorThread == thread ) {
 						// Each pass samples twice, 1 s apart, and then waits 2 s. Observers
 						// therefore hear at most once every 3 s or so.
 						int usageChange = 0; 
