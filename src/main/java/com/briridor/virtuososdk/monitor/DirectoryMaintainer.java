@@ -214,10 +214,10 @@ public class DirectoryMaintainer {
     public boolean addandCreateDirectoryWithDependants(String path, String... childPaths) {
     	try {
     		mapLock.lock();
-    		// An already monitored path does not return here. It is registered again, replacing
-    		// its map entry.
+    		// An already monitored path returns here, keeping its existing observer.
     		if (isMonitored(path)) {
     			CnCLogger.Log.d("The path '%s' already monitored. return true", path);
+    			return true;
     		}
     		// ensure that path is a directory
     		File f = new File(path);
