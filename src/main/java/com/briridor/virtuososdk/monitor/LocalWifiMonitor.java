@@ -134,7 +134,7 @@ public class LocalWifiMonitor extends BroadcastReceiver {
 	private static PendingIntent alarmIntent(Context context) {
 		Intent intent = new Intent(CommonUtil.Broadcasts.ACTION_WIFI_MONITOR_ALARM);
 		intent.setClass(context, LocalWifiMonitor.class);
-		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	public interface IWifiCheckObserver {
