@@ -54,7 +54,7 @@ public final class MemoryMonitor {
 		if (total == Long.MAX_VALUE) {
 			total = runtime.totalMemory();
 		}
-		return total / 1024;
+		return (total - (runtime.totalMemory() - runtime.freeMemory())) / 1024;
 	}
 	
 	public long getRuntimeFreeKb() {
@@ -74,7 +74,7 @@ public final class MemoryMonitor {
 				"\"totalMem\": " + getProcessTotal() +  ", " +
 				"\"freeMem\": " + getProcessFreeKb() +  ", " +
 				"\"used\": " + getProcessUsedKb() + ", " +
-				"\"process maxMb\": " + getTotalProcessIndicatorMb() + ", " +
+				"\"process maxMb\": " + getTotalProcessIndicatorMb() + " " +
 				"}";
 	}
 	
