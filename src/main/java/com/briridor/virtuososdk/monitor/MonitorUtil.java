@@ -257,9 +257,9 @@ public final class MonitorUtil
 		 */
 		public long getProcessUptime(String[] toks)
 		{
-			// Sums the tokens at positions 14 and 15 of the space-split line. A non-numeric or
+			// Sums the tokens at positions 13 and 14 of the space-split line. A non-numeric or
 			// missing token throws instead of returning -1.
-			return (Long.parseLong(toks[14]) + Long.parseLong(toks[15]));
+			return (Long.parseLong(toks[13]) + Long.parseLong(toks[14]));
 		}
 		
 		/**
