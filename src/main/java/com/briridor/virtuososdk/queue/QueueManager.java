@@ -69,9 +69,11 @@ public class QueueManager
 		
 		@Override
 		synchronized public void onScanFinished() {
-			// Called from the scan thread's finally block. Clearing the field lets the next scan()
+			// Called from the scan thread when it ends. Clearing the field lets the next scan()
 			// start a fresh thread.
-			scanThread = null;
+			synchronized (QueueManager.this) {
+				scanThread = null;
+			}
 		}
 	};
 
@@ -90,7 +92,7 @@ public class QueueManager
 
 		private ScanListener listener;
 		private ServiceConnection serviceConnection;
-		private boolean bound;
+		private volatile boolean bound;
 		private ISubscriptionsService subscriptionsService;
 
 		private final boolean testMode = false;
@@ -113,6 +115,10 @@ public class QueueManager
             if (!bindSubscriptionService())
 			{
 				CnCLogger.Log.d("No subscription service found, not processing queue");
+				if (listener != null)
+				{
+					listener.onScanFinished();
+				}
 				return;
 			}
 
@@ -433,8 +439,7 @@ public class QueueManager
 			boundIntent.setAction(authority + ".MANAGE_SUBSCRIPTIONS");
 			// true means the bind request was accepted. The service itself is assigned later in
 			// onServiceConnected.
-			bound = context.bindService(boundIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-			return bound;
+			return context.bindService(boundIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// this is only intended for use within the run method.  Do not call from outside this class.
