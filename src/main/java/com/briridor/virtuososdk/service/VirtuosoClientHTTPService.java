@@ -38,7 +38,7 @@ public class VirtuosoClientHTTPService extends Service
 	}
 	
 	//The Server socket for local connections
-	private MockWebServer server;
+	private volatile MockWebServer server;
 	
 	// server for public connections
 	private MockWebServer publicServer;
@@ -53,12 +53,12 @@ public class VirtuosoClientHTTPService extends Service
 	static final VirtuosoProxyDispatcher publicDispatcher = new VirtuosoProxyDispatcher();
 	
 	// current port
-	int port = 0;
+	volatile int port = 0;
 	
 	private int publicPort = 0;
 	
 	// can be local host or other
-	InetAddress localAddress = null;		
+	volatile InetAddress localAddress = null;		
 	
 	// public address. If available, will be used. Both external and local will be open.
 	InetAddress publicAddress = null;
@@ -131,6 +131,13 @@ public class VirtuosoClientHTTPService extends Service
 			try 
 			{
 				server.close();
+			} catch( IOException e ) {}
+		}
+		if (publicServer != null)
+		{
+			try 
+			{
+				publicServer.close();
 			} catch( IOException e ) {}
 		}
 		super.onDestroy();		
