@@ -41,6 +41,7 @@ import java.nio.channels.FileLock;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -59,7 +60,9 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import okio.Buffer;
+import okio.BufferedSource;
 import okio.Okio;
+import okio.Source;
 
 /**
  * Processes requests made to the internal Virtuoso HTTP proxy service.
@@ -68,8 +71,8 @@ class VirtuosoProxyDispatcher extends Dispatcher {
 
     private int port = 0;
     private InetAddress address = null;
-    private static Map<String, ISegment> segmentsByName = new HashMap<>();
-    private static List<Integer> segmentIds = new LinkedList<>();
+    private static Map<String, ISegment> segmentsByName = Collections.synchronizedMap(new HashMap<String, ISegment>());
+    private static List<Integer> segmentIds = Collections.synchronizedList(new LinkedList<Integer>());
     private static IEngVSegmentedFile playbackFile;
 
     Context context;
@@ -616,9 +619,12 @@ class VirtuosoProxyDispatcher extends Dispatcher {
                             // Encrypt the key to the file stream, but return the raw
                             // key so player has it to parse AES keys.
                             bytes = new byte[4096];
-                            i = istream.read(bytes);
-                            byte[] trimmedBytes = new byte[i];
-                            System.arraycopy(bytes, 0, trimmedBytes, 0, i);
+                            int keyLength = 0;
+                            while (keyLength < bytes.length && (i = istream.read(bytes, keyLength, bytes.length - keyLength)) != -1) {
+                                keyLength += i;
+                            }
+                            byte[] trimmedBytes = new byte[keyLength];
+                            System.arraycopy(bytes, 0, trimmedBytes, 0, keyLength);
                             try{
                                 KeyCrypto.KeyParams keyParams = KeyCrypto.deriveParams(context, playbackFile.clientProviderAuth());
                                 fos.write(KeyCrypto.encrypt(keyParams, trimmedBytes));
@@ -675,7 +681,7 @@ class VirtuosoProxyDispatcher extends Dispatcher {
                                 }
                             }
                             CnCLogger.Log.d( "Stored a total of " + Integer.toString( totalLength ) + " bytes from HLS segment to disk." );
-                            output.writeAll(Okio.source(testExist));
+                            writeFileTo(output, testExist);
                         }
                         IEngVirtuosoFileSegment vseg = (IEngVirtuosoFileSegment)segment;
                         if(!segment.isEncryptionSegment()){
@@ -729,7 +735,8 @@ class VirtuosoProxyDispatcher extends Dispatcher {
                             response.setStatus("HTTP/1.1 200 OK");
                             int length = c.getContentLength();
                             Buffer b = new Buffer();
-                            b.readFrom(new BufferedInputStream(c.getInputStream()), length);
+                            InputStream in = new BufferedInputStream(c.getInputStream());
+                            try { b.readFrom(in, length); } finally { in.close(); }
                             if (c.getContentType() != null) {
                                 response.addHeader("content-type", c.getContentType());
                             } else if (URLConnection.guessContentTypeFromName(seg.getRemotePath()) != null) {
@@ -738,7 +745,10 @@ class VirtuosoProxyDispatcher extends Dispatcher {
                                 response.addHeader("content-type", "application/octet-stream");
                             }
                             response.setBody(b);
-                        } catch (Exception ex) {}
+                        } catch (Exception ex) {
+                            CnCLogger.Log.e("Error retrieving remote segment - " + ex.toString(), ex);
+                            response = new MockResponse().setStatus( "HTTP/1.1 500 INTERNAL SERVER ERROR" );
+                        }
                     } finally{
                         if (fos != null) {
                             try{
@@ -774,7 +784,7 @@ class VirtuosoProxyDispatcher extends Dispatcher {
         } else if (isM3U8PlaylistAuth) {
             try {
                 Buffer b = new Buffer();
-                b.writeAll(Okio.source(testExist));
+                writeFileTo(b, testExist);
                 response = new MockResponse()
                         .setStatus( "HTTP/1.1 200 OK" )
                         .addHeader("content-type", "application/x-mpegURL")
@@ -812,6 +822,13 @@ class VirtuosoProxyDispatcher extends Dispatcher {
                         }
                     CnCLogger.Log.e("Failed on decryption [" + e.getClass().getSimpleName() + "] " + e.getMessage());
                     response.setStatus( "HTTP/1.1 500 INTERNAL SERVER ERROR" );
+                } finally {
+                    if (bInput != null)
+                        try {
+                            bInput.close();
+                        } catch (Exception e2) {
+
+                        }
                 }
             } else {
                 // Record a playback_initiated event once per asset.
@@ -866,7 +883,7 @@ class VirtuosoProxyDispatcher extends Dispatcher {
                             output.write(buf);
 
                         } else {
-                            output.writeAll(Okio.source(testExist));
+                            writeFileTo(output, testExist);
                         }
                         if(playbackFile.segmentedFileType() != 7){
                             String type = "video/MP2T";
@@ -894,6 +911,13 @@ class VirtuosoProxyDispatcher extends Dispatcher {
                         }
                     response.setStatus( "HTTP/1.1 500 INTERNAL SERVER ERROR" );
                     CnCLogger.Log.e("Error sending file(fname): " + e);
+                } finally {
+                    if (bInput != null)
+                        try {
+                            bInput.close();
+                        } catch (Exception e2) {
+
+                        }
                 }
             }
         } else if (isMpd) {
@@ -1254,6 +1278,15 @@ class VirtuosoProxyDispatcher extends Dispatcher {
         return sb;
     }
 
+    private static void writeFileTo(Buffer output, File file) throws IOException {
+        Source source = Okio.source(file);
+        try {
+            output.writeAll(source);
+        } finally {
+            source.close();
+        }
+    }
+
     private String segmentPath(IEngVirtuosoFileSegment vseg) {
         String path = vseg.internalFilePath();
         if(path == null) {
@@ -1407,7 +1440,12 @@ class VirtuosoProxyDispatcher extends Dispatcher {
         File file = new File(filePath);
         if(file.exists()){
             try {
-                s = Okio.buffer(Okio.source(file)).readUtf8();
+                BufferedSource source = Okio.buffer(Okio.source(file));
+                try {
+                    s = source.readUtf8();
+                } finally {
+                    source.close();
+                }
             } catch (FileNotFoundException e) {
                 s = null;
             } catch (IOException e) {
