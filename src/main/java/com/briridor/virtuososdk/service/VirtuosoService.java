@@ -1751,7 +1751,7 @@ public class VirtuosoService extends Service {
 	                // intent has no extras, and BackplaneSync releases that lock when done.
 	                // Otherwise no sync will release the lock, so the else branch releases it at
 	                // once.
-	                boolean sync =  (anaylticsSync != null) || (intent.getExtras().size() == 0);
+	                boolean sync =  (anaylticsSync != null) || (intent.getExtras() == null || intent.getExtras().size() == 0);
 	                if(sync)
 	                {
 	                    requestBackplaneSync(true);
@@ -2339,6 +2339,9 @@ public class VirtuosoService extends Service {
             try {
                 if (BackplaneSettings.getInstance(iContext, iAuthority).getBackplaneFeatureDisabled()) {
                     CnCLogger.Log.d("Backplane Disabled - no need to sync.");
+                    if (iUsesWakeLock) {
+                        releaseWakeLock(iContext, "");
+                    }
                     return;
                 }
                 // A run with no subscriptions, no lock and no force syncs only on the 12th counted
@@ -2395,8 +2398,8 @@ public class VirtuosoService extends Service {
                         }
                     }
                     
-                    // With a lock, doRegister is always true, so this release is skipped only when
-                    // run returns early because the backplane feature is disabled.
+                    // With a lock, doRegister is always true, so every locked run that gets here
+                    // releases the lock here.
                     if (iUsesWakeLock) {
                         iService.expireContent();
                         releaseWakeLock(iContext, "");
@@ -3065,6 +3068,7 @@ public class VirtuosoService extends Service {
                     removalObserver = new ContentRemovalObserver(c, downloader, authority);
                     flushObserver = new ContentFlushObserver(c, downloader, authority);
                     flushCompleteObserver = new ContentFlushCompleteObserver(c, downloader, authority, VirtuosoService.this);
+                    permissionCheckObserver = new PermissionCheckObserver(c, downloader, authority, VirtuosoService.this);
                     registerReceivers();
                 }
             });
@@ -3264,7 +3268,7 @@ public class VirtuosoService extends Service {
 
             final AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarmMgr != null) {
-                PendingIntent pi = PendingIntent.getService(context, 1, alarmReceiver, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pi = PendingIntent.getBroadcast(context, 1, alarmReceiver, PendingIntent.FLAG_ONE_SHOT);
                 alarmMgr.setExact(AlarmManager.ELAPSED_REALTIME, 
                         SystemClock.elapsedRealtime() + 4000, pi);                
             }
