@@ -397,14 +397,18 @@ public class SubscriptionsManager
 			return;
 		}
 		boolean allQueued = false;
+		boolean marked = false;
 		try {
-			if (sProcessingAuthorities.containsKey(anAuthority)) {
-				CnCLogger.Log.i("authority subscriptions already being processed");
-				return;
+			synchronized (sProcessingAuthorities) {
+				if (sProcessingAuthorities.containsKey(anAuthority)) {
+					CnCLogger.Log.i("authority subscriptions already being processed");
+					return;
+				}
+				// This marks the authority as in progress. The marker is removed in the finally block,
+				// so a failed fetch or a thrown exception does not leave it blocked.
+				sProcessingAuthorities.put(anAuthority, 1);
+				marked = true;
 			}
-			// This marks the authority as in progress. The marker is removed in the finally block,
-			// so a failed fetch or a thrown exception does not leave it blocked.
-			sProcessingAuthorities.put(anAuthority, 1);
 			JSONObject response = fetchCatalog(anAuthority);
 	
 			if (!Request.isSuccess(response)) {
@@ -433,7 +437,11 @@ public class SubscriptionsManager
 				CnCLogger.Log.e("Corrupt JSON Object received: cannot update", e);
 			} 
 		} finally {
-			sProcessingAuthorities.remove(anAuthority);
+			if (marked) {
+				synchronized (sProcessingAuthorities) {
+					sProcessingAuthorities.remove(anAuthority);
+				}
+			}
 			
 			if (allQueued){
 				// scan to queue items that are pending (ie all available and refreshed).
@@ -462,8 +470,8 @@ public class SubscriptionsManager
 	private static JSONObject fetchCatalog(Context context, String anAuthority) {
 		long since = getSince(context, anAuthority);
 		long now = new Date().getTime();
-		if ((since <= 0) || (since < (now/1000)))  {		// on first use or when since is older than now, seed with now
-			since = new Date().getTime();
+		if (since <= 0)  {		// on first use, seed with now
+			since = now/1000;
 		}
 		CnCLogger.Log.i("getData: getting subscribed feeds since: " + since);
 			
@@ -501,7 +509,7 @@ public class SubscriptionsManager
 		try {
 			seeding = true;
 			long current = getSince(context, authority);
-			long now = new Date().getTime();
+			long now = new Date().getTime()/1000L;
 			// Seeding only happens when no positive since value is stored, so an existing value is
 			// never overwritten.
 			if ((current > 0)) {		// only set if not set before
@@ -1086,7 +1094,9 @@ public class SubscriptionsManager
 					CnCLogger.Log.d("Item(" + assetUUID + ") is not part of a feed, so adding to queue directly.");
 					try {
 						// If the remote call fails, the file as created is still queued.
-						file = (IFile) subscriptionsService.willQueueIdentifier(file);
+						ISubscriptionsService service = subscriptionsService;
+						if (service != null)
+							file = (IFile) service.willQueueIdentifier(file);
 					} catch(RemoteException e) {
 						CnCLogger.Log.e("Could not call into subscriptionsService", e);
 					}
@@ -1198,7 +1208,9 @@ public class SubscriptionsManager
 									assets.getManagedFeedFiles().update((IEngVAsset) aHlsFile);
 								} else {
 									try {
-										aHlsFile = (ISegmentedAsset) subscriptionsService.willQueueIdentifier(aHlsFile);
+										ISubscriptionsService service = subscriptionsService;
+										if (service != null)
+											aHlsFile = (ISegmentedAsset) service.willQueueIdentifier(aHlsFile);
 									} catch(RemoteException e) {
 										CnCLogger.Log.e("ContentValues", "Could not call into subscriptionsService", e);
 									}
