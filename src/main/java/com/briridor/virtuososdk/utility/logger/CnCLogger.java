@@ -26,6 +26,7 @@ import java.io.StringWriter;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.IllegalFormatException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -50,7 +51,7 @@ public enum CnCLogger
 	Log;
 	private static final AtomicReference<String> loggerName = new AtomicReference<String>(null);
 	private static final AtomicReference<String> logFilePattern = new AtomicReference<String>(null);
-	private static LogHandler fileHandler = null;
+	private static volatile LogHandler fileHandler = null;
 	/**
 	 * 0x80000 is 524288 bytes, or 512 KiB per file. With fileCount 4, the log files total at most
 	 * 2 MiB.
@@ -370,11 +371,20 @@ public enum CnCLogger
 		public synchronized String formatMessage(LogRecord record)
 		{
 			String retVal = super.formatMessage(record);
-			// super.formatMessage handles {0}-style parameters. If '%' remains and parameters
-			// exist, String.format is applied as well, as in "... with %s" in setLogLevel.
-			if (retVal.indexOf("%") >= 0 && record.getParameters() != null && record.getParameters().length > 0)
+			// super.formatMessage handles {0}-style parameters. If it substituted nothing, the
+			// message contains '%' and parameters exist, String.format is applied to the message
+			// instead, as in "... with %s" in setLogLevel.
+			String message = record.getMessage();
+			if (retVal.equals(message) && message.indexOf("%") >= 0 && record.getParameters() != null && record.getParameters().length > 0)
 			{
-				retVal = String.format(retVal, record.getParameters());
+				try
+				{
+					retVal = String.format(message, record.getParameters());
+				}
+				catch (IllegalFormatException e)
+				{
+					// The message is kept as it is.
+				}
 			}
 			return retVal;
 		}
@@ -545,7 +555,11 @@ public enum CnCLogger
 		this.level.compareAndSet(currentLevel, actualLevel);
 
 		logger.get().setLevel(actualLevel);
-		fileHandler.setLevel(actualLevel);
+		LogHandler handler = fileHandler;
+		if (handler != null)
+		{
+			handler.setLevel(actualLevel);
+		}
 	}
 
 	private final AtomicReference<Level> level = new AtomicReference<Level>(null);
@@ -643,7 +657,7 @@ public enum CnCLogger
 	{
 		ExternalStorageInfo extStorageInfo = ExternalStorageInfo.getInstance();
 		// This only reports the problem. Setup continues regardless.
-		if (!extStorageInfo.isMounted() && !extStorageInfo.isWritable())
+		if (!extStorageInfo.isMounted() || !extStorageInfo.isWritable())
 		{
 			android.util.Log.e("com.briridor.CnCLogger", "Cannot access external storage");
 		}
