@@ -48,6 +48,9 @@ public class FeedPushTest {
 		virtuoso.startup(url, "user1", "external1", "publicKey", "privateKey", null);
 		// registered; the backplane issues no licence, so the device is marked as having none
 		assertTrue(VirtuosoTestHost.waitFor(() -> virtuoso.getBackplane().getAuthenticationStatus() == 3));
+		// the service seeds the feeds' since time, in seconds as the catalogue gives it
+		assertTrue(VirtuosoTestHost.waitFor(() -> SubscriptionsManager.getSince(app, AUTHORITY) > 0));
+		assertTrue(SubscriptionsManager.getSince(app, AUTHORITY) <= System.currentTimeMillis() / 1000);
 
 		FirebaseInstanceId.getInstance().setToken("token1");
 		Robolectric.buildService(FcmInstanceIdService.class).create().get().onTokenRefresh();

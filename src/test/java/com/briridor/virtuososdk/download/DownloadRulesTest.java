@@ -127,6 +127,16 @@ public class DownloadRulesTest {
 	}
 
 	@Test
+	public void aFileUrlWithASpaceAndNoQueryIsFetchedEncoded() throws Exception {
+		IAsset spaced = virtuoso.getAssetManager().createFileAsset(EngineTestHost.url(content, "/my movie.mp4"), "spaced", "video/mp4", null);
+		virtuoso.getAssetManager().getQueue().add(spaced);
+		IEngVFile file = (IEngVFile) EngineTestHost.nextDownload();
+		content.enqueue(whole(3000));
+		assertEquals(0, fetchFile(EngineTestHost.newThread(file), file, WIFI));
+		assertEquals("/my%20movie.mp4", content.takeRequest().getPath());
+	}
+
+	@Test
 	public void cellularQuotaIsReservedBeforeEachReadAndItsUseReachesTheApp() throws Exception {
 		virtuoso.getSettings().setCellularDataQuota(1).save();
 		IEngVFile file = queuedFile();

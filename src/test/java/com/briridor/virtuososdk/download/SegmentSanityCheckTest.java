@@ -37,23 +37,11 @@ public class SegmentSanityCheckTest {
 	@Test
 	public void completedSegmentedAssetIsCheckedAndAShortSegmentRemoved() throws Exception {
 		IAssetManager manager = EngineTestHost.startApp().getAssetManager();
-		ISegmentedAsset created = manager.createSegmentedAsset("seg", null);
-		created.addSegments(Arrays.asList("http://127.0.0.1:1/s0.ts", "http://127.0.0.1:1/s1.ts", "http://127.0.0.1:1/s2.ts"));
-		manager.getQueue().add(created);
-		IEngVSegmentedFile asset = (IEngVSegmentedFile) EngineTestHost.nextDownload();
+		IEngVSegmentedFile asset = queuedAsset(manager);
 		Context context = CommonUtil.getApplicationContext();
 		// the segment workers fetched every segment of 100 bytes
 		for (ISegment segment : asset.getSegments(context)) {
-			IEngVirtuosoFileSegment fetched = (IEngVirtuosoFileSegment) segment;
-			fetched.generateFilePath();
-			new File(fetched.internalFilePath()).getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(fetched.internalFilePath());
-			out.write(new byte[100]);
-			out.close();
-			fetched.setExpectedSize(100);
-			fetched.setContentLength(100);
-			fetched.markComplete();
-			asset.downloaderUpdateSegment(context, fetched);
+			fetch(asset, (IEngVirtuosoFileSegment) segment);
 		}
 		asset.setCompletedCount(3);
 		DownloaderImpl.DownloadState state = EngineTestHost.state();
@@ -80,5 +68,40 @@ public class SegmentSanityCheckTest {
 			ISegment stored = asset.getSegments(context).get(1);
 			return stored.getDownloadStatus() == 1 && stored.isPending() && stored.getCurrentSize() == 0;
 		}));
+	}
+
+	@Test
+	public void removingAShortSegmentCountsOnlyTheSegmentsStillComplete() throws Exception {
+		IEngVSegmentedFile asset = queuedAsset(EngineTestHost.startApp().getAssetManager());
+		Context context = CommonUtil.getApplicationContext();
+		// the first two segments fetched, the last not yet; the second was given 150 bytes
+		fetch(asset, (IEngVirtuosoFileSegment) asset.getSegments(context).get(0));
+		IEngVirtuosoFileSegment shortSegment = (IEngVirtuosoFileSegment) asset.getSegments(context).get(1);
+		fetch(asset, shortSegment);
+		shortSegment.setContentLength(150);
+		asset.downloaderUpdateSegment(context, shortSegment);
+		asset.setCompletedCount(2);
+
+		assertEquals(514, new SanityChecker(asset, EngineTestHost.state()).handleInvalidContent(EngineTestHost.engine));
+		assertEquals(1, asset.getTotalSegmentsComplete());
+	}
+
+	private static IEngVSegmentedFile queuedAsset(IAssetManager aManager) {
+		ISegmentedAsset created = aManager.createSegmentedAsset("seg", null);
+		created.addSegments(Arrays.asList("http://127.0.0.1:1/s0.ts", "http://127.0.0.1:1/s1.ts", "http://127.0.0.1:1/s2.ts"));
+		aManager.getQueue().add(created);
+		return (IEngVSegmentedFile) EngineTestHost.nextDownload();
+	}
+
+	private static void fetch(IEngVSegmentedFile aAsset, IEngVirtuosoFileSegment aSegment) throws Exception {
+		aSegment.generateFilePath();
+		new File(aSegment.internalFilePath()).getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(aSegment.internalFilePath());
+		out.write(new byte[100]);
+		out.close();
+		aSegment.setExpectedSize(100);
+		aSegment.setContentLength(100);
+		aSegment.markComplete();
+		aAsset.downloaderUpdateSegment(CommonUtil.getApplicationContext(), aSegment);
 	}
 }

@@ -179,6 +179,7 @@ public class PlaybackProxyTest {
 						+ "<SegmentBase indexRange=\"800-1199\"><Initialization range=\"0-799\"/></SegmentBase></Representation></AdaptationSet>\n";
 				return new MockResponse().setBody("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 						+ "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT8S\" minBufferTime=\"PT2S\">\n"
+						+ " <ProgramInformation moreInformationURL=\"http://127.0.0.1/info?a=1&amp;b=2\"><Title>Q&amp;A</Title></ProgramInformation>\n"
 						+ " <Period><AdaptationSet mimeType=\"video/mp4\"><Representation id=\"v\" bandwidth=\"500000\" codecs=\"avc1.4d401e\">\n"
 						+ "  <SegmentList timescale=\"1000\" duration=\"4000\"><Initialization sourceURL=\"init.mp4\"/>\n"
 						+ "   <SegmentURL media=\"v-1.m4s\"/><SegmentURL media=\"v-2.m4s\"/></SegmentList>\n"
@@ -193,6 +194,8 @@ public class PlaybackProxyTest {
 		String mpd = get(asset.getPlaylist().toString(), null).body().string();
 		String local = "http://127.0.0.1:" + proxy.get().getPort();
 		assertTrue(mpd, mpd.contains("<BaseURL>" + local + asset.getLocalBaseDir() + "</BaseURL>"));
+		// what the parser read unescaped is written back escaped
+		assertTrue(mpd, mpd.contains("moreInformationURL=\"http://127.0.0.1/info?a=1&amp;b=2\"") && mpd.contains("Q&amp;A"));
 		assertTrue(mpd, mpd.contains("sourceURL=\"" + local + segments.get(0).internalFilePath() + "\""));
 		assertTrue(mpd, mpd.contains("media=\"" + local + segments.get(1).internalFilePath() + "\""));
 		assertArrayEquals(BODY, get(local + segments.get(1).internalFilePath(), null).body().bytes());
