@@ -406,13 +406,13 @@ public class StreamIndex implements Cloneable
         if(language.length() > 0)
         {
             streamIndexBuilder.append("Language=\"");
-            streamIndexBuilder.append(language);
+            streamIndexBuilder.append(TextUtils.htmlEncode(language));
             streamIndexBuilder.append("\" ");
         }
         if(name.length() > 0)
         {
             streamIndexBuilder.append("Name=\"");
-            streamIndexBuilder.append(name);
+            streamIndexBuilder.append(TextUtils.htmlEncode(name));
             streamIndexBuilder.append("\" ");
         }
         streamIndexBuilder.append("Chunks=\"");
@@ -425,7 +425,7 @@ public class StreamIndex implements Cloneable
         if(!TextUtils.isEmpty(subtype))
         {
             streamIndexBuilder.append("Subtype=\"");
-            streamIndexBuilder.append(subtype);
+            streamIndexBuilder.append(TextUtils.htmlEncode(subtype));
             streamIndexBuilder.append("\" ");
         }
         if(type.equals("video"))
@@ -458,7 +458,7 @@ public class StreamIndex implements Cloneable
 
         // Url is always written. A null urlFormat appears as the text "null".
         streamIndexBuilder.append("Url=\"");
-        streamIndexBuilder.append(urlFormat);
+        streamIndexBuilder.append(TextUtils.htmlEncode(String.valueOf(urlFormat)));
         streamIndexBuilder.append("\" >\n");
 
         for(QualityLevel qualityLevel: qualityLevels)
