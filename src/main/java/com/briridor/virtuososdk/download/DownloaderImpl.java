@@ -229,7 +229,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                 // Bytes divided by 1024*128 gives megabits, which are then divided by the
                 // seconds. For example, 2,621,440 bytes over 10,000 ms is 20 megabits / 10 s =
                 // 2.0. Under one second the result stays 0.
-                result = ((double) totalBytes / 1024.0 / 128.0) / (double) seconds;
+                result = ((double) totalBytes / 1024.0 / 128.0) / seconds;
             }
             return result;
         }
@@ -5230,7 +5230,6 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                         CnCLogger.Log.w("downloadFrag(): Network failure -- trying again for fragment: " + fragment.getRemotePath());
                         CnCLogger.Log.w("downloadFrag(): bytes read on the previous attempt: " + progress.since);
                     }
-                    double bytesRead = 0.0;
                     // reset state of progress
                     progress.since = 0;
                     networkError = false;
