@@ -26,6 +26,15 @@ class SegmentList extends MultiSegmentBase {
         return segmentUrls == null ? null : segmentUrls.size() > i && i >= 0 ? segmentUrls.get(i) : null;
     }
 
+	/** A copy of this list, and of its segment URLs, under another base URL. */
+	SegmentList withBaseUrl(String baseUrl) {
+		List<SegmentUrl> urls = new ArrayList<SegmentUrl>();
+		for (SegmentUrl segmentUrl : segmentUrls) {
+			urls.add(segmentUrl.withBaseUrl(baseUrl));
+		}
+		return new SegmentList(attributes, text, children, timescale, timeOffset, initialization, startNumber, duration, timeline, urls, baseUrl);
+	}
+
 	@Override
 	public boolean isList() {
 		return true;

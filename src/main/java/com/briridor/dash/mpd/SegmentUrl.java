@@ -1,5 +1,7 @@
 package com.briridor.dash.mpd;
 
+import android.text.TextUtils;
+
 import com.briridor.exoplayer.com.google.android.exoplayer.util.ParserUtil;
 import com.briridor.exoplayer.com.google.android.exoplayer.util.UriUtil;
 
@@ -46,7 +48,8 @@ public class SegmentUrl extends ElementTree {
     static SegmentUrl parse(XmlPullParser parser, String baseUrl)
             throws XmlPullParserException, IOException {
 
-        // media is held in mediaUrl rather than in attributes, so the written XML omits it.
+        // media is held in mediaUrl rather than in attributes, so the playback manifest can write
+        // its own local media; toXmlString puts the original back.
         String attributes = Element.parseAttributes(parser, "media");
 
         String text = null; //default
@@ -84,6 +87,22 @@ public class SegmentUrl extends ElementTree {
         // empty string.
         SegmentUrl un = new SegmentUrl(attributes, text, children, baseUrl, mediaUrl);
         return un;
+    }
+
+    /** A copy of this SegmentURL under another base URL. */
+    SegmentUrl withBaseUrl(String baseUrl)
+    {
+        return new SegmentUrl(attributes, text, children, baseUrl, mediaUrl);
+    }
+
+    @Override
+    public String toXmlString(int level)
+    {
+        String xml = super.toXmlString(level);
+        if (mediaUrl == null)
+            return xml;
+        int at = xml.indexOf("<" + MPD_TAG) + MPD_TAG.length() + 1;
+        return xml.substring(0, at) + " media=\"" + TextUtils.htmlEncode(mediaUrl) + "\"" + xml.substring(at);
     }
 
     public String url()

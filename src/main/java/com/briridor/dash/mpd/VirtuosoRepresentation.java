@@ -112,21 +112,18 @@ public class VirtuosoRepresentation extends ElementTree {
 				if (parentSegmentBase instanceof VirtuosoSegmentBase) {
 					if(baseUrlAlreadySet){
 					    CnCLogger.Log.d("updating baseurl for segment");
-					    ((VirtuosoSegmentBase) parentSegmentBase).singleUrl=baseUrl;
+					    // a copy, as the enclosing element's segment is shared by its other representations
+					    parentSegmentBase = ((VirtuosoSegmentBase) parentSegmentBase).withUrl(baseUrl);
 					}
 						
 				} else if (parentSegmentBase instanceof SegmentList){
 				    if(baseUrlAlreadySet){
 				        CnCLogger.Log.d("updating baseurl for segment lists");
-				        int size = ((SegmentList) parentSegmentBase).segmentUrls.size();
-				        ((SegmentList) parentSegmentBase).baseUrl = baseUrl;
-				        for(int i = 0; i < size; i++){
-				            ((SegmentList) parentSegmentBase).segmentUrls.get(i).baseUrl = baseUrl;
-				        }
+				        parentSegmentBase = ((SegmentList) parentSegmentBase).withBaseUrl(baseUrl);
 				    }
 				} else {
 				    CnCLogger.Log.e("Segment is not a Single Segment or Segment List");
-				    ((VirtuosoSegmentTemplate) parentSegmentBase).baseUrl = baseUrl;
+				    parentSegmentBase = ((VirtuosoSegmentTemplate) parentSegmentBase).withBaseUrl(baseUrl);
 				}
 				segment=parentSegmentBase;
 			}else{

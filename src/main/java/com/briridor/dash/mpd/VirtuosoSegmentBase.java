@@ -29,6 +29,11 @@ class VirtuosoSegmentBase extends VirtuosoSegment {
     this.indexLength = indexLength;
     
   }
+  /** A copy of this segment at another URL. */
+  VirtuosoSegmentBase withUrl(String anchor) {
+    return new VirtuosoSegmentBase(attributes, text, children, timescale, timeOffset, initialization, anchor, indexStart, indexLength);
+  }
+
 @Override
 public boolean isSingle() {
 	return true;

@@ -31,6 +31,12 @@ class VirtuosoSegmentTemplate extends MultiSegmentBase {
 		
 	}
 
+	/** A copy of this template under another base URL. */
+	VirtuosoSegmentTemplate withBaseUrl(String baseUrl) {
+		return new VirtuosoSegmentTemplate(attributes, text, children, timescale, timeOffset, initialization, startNumber, duration, timeline,
+				initializationTemplate, mediaTemplate, baseUrl);
+	}
+
 	@Override
 	public boolean isTemplate() {
 		

@@ -94,6 +94,8 @@ public class LogEvents extends Request {
             } catch (JSONException e) {
                 CnCLogger.Log.e("json issue in request response", e);
             }
+            // the backplane has the events that were sent
+            new EventInstance(c, clientPackage).deleteEventsTo(lastEventId);
         } else {
             int responseCode = getResponseCode(response);
             // Among failures, only codes -8 and -9 are logged through logResponse. Other failure

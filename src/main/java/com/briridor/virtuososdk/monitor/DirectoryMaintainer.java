@@ -64,11 +64,11 @@ public class DirectoryMaintainer {
 			try {
 				lock.lock();
 				boolean keepGoing = true;
-				// Returns only after a refresh leaves the directory both verified and watched.
-				// There is no retry limit or delay between attempts.
+				// Refreshes again while the directory vanished after its watch started. A directory
+				// that cannot be made is left unwatched.
 				while(keepGoing) {
 					refresh();
-					keepGoing = !(verified.get() && watching.get());
+					keepGoing = watching.get() && !verified.get();
 				}
 			}finally {
 				lock.unlock();

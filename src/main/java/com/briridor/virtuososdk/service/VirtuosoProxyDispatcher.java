@@ -777,8 +777,8 @@ class VirtuosoProxyDispatcher extends Dispatcher {
                 }
             }
 
-        } else if ((!isMpd && !isM3u8 && !testExist.canRead()) || testExist.isDirectory()) {
-            // We cant read this file
+        } else if ((!isMpd && !isM3u8 && (!testExist.canRead() || !insidePlayback(testExist))) || testExist.isDirectory()) {
+            // We cant read this file, or it is not one of the playing asset's files
             response = new MockResponse().setStatus( "HTTP/1.1 403 FORBIDDEN" );
             CnCLogger.Log.e( "Cannot read file " + testExist.getPath() );
         } else if (isM3U8PlaylistAuth) {
@@ -1284,6 +1284,16 @@ class VirtuosoProxyDispatcher extends Dispatcher {
             output.writeAll(source);
         } finally {
             source.close();
+        }
+    }
+
+    /** Whether the file lies in the folder of the asset that is playing. */
+    private boolean insidePlayback(File file) {
+        try {
+            return playbackFile != null && !TextUtils.isEmpty(playbackFile.getLocalBaseDir())
+                    && file.getCanonicalPath().startsWith(new File(playbackFile.getLocalBaseDir()).getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
         }
     }
 

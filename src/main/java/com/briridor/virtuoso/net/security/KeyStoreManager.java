@@ -140,7 +140,7 @@ class KeyStoreManager
 
 		// Load the keystores.
         clientStore = loadKeyStore(false);
-        // A missing file loads as an empty store. A file that fails to load leaves the field null.
+        // A missing or unreadable file loads as an empty store.
         trustStore = loadKeyStore(true);
 
         // Set keystore file observer
@@ -366,14 +366,15 @@ class KeyStoreManager
         }
         catch (IOException err)
         {
-            // Covers a wrong password or a corrupt file. checkKeyStore does nothing, so the method
-            // still returns null.
+            // Covers a wrong password or a corrupt file. checkKeyStore does nothing, so the store
+            // then starts empty, as for a missing file.
             CnCLogger.Log.e("io problem loading", err);
             try
             {
                 KeyStore kst = isTrust ? this.trustStore : this.clientStore;
                 char[] pwd = getPasswordChars(isTrust);
                 checkKeyStore(kst, pwd);
+                ks = loadKeyStoreFromStream(null, isTrust);
             }
             catch (Exception err2)
             {
@@ -392,7 +393,8 @@ class KeyStoreManager
                 fin = null;
             }
         }
-        // Null after any load failure. Callers assign the result directly to the store field.
+        // Null after a load failure other than an unreadable file. Callers assign the result
+        // directly to the store field.
         return ks;
     }
 

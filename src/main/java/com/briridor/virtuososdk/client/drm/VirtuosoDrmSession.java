@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.briridor.virtuososdk.client.drm.VirtuosoDrmSessionManager.MediaDrmHandler;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -43,7 +44,7 @@ public class VirtuosoDrmSession implements OnEventListener, IVirtuosoDrmSession<
 		this.keySetId = null;
 		// MediaDrm holds a single event listener and the manager shares one MediaDrm among all its
 		// sessions. The most recently constructed session therefore receives events for every
-		// session id.
+		// session id, and onEvent hands each to the session it names.
 		mediaDrm.setOnEventListener(this);
 		this.drmOnEventListener = null;
 	}
@@ -167,6 +168,15 @@ public class VirtuosoDrmSession implements OnEventListener, IVirtuosoDrmSession<
 	
 	@Override
 	public void onEvent(MediaDrm md, byte[] sessionId, int event, int extra, byte[] data) {
+		if (sessionId != null && !Arrays.equals(sessionId, getSessionId()))
+		{
+			VirtuosoDrmSession owner = manager.findSession(sessionId);
+			if (owner != null)
+			{
+				owner.onEvent(md, sessionId, event, extra, data);
+			}
+			return;
+		}
         if (drmOnEventListener != null) 
         {
             // Exceptions from the outer listener are swallowed so the event is still forwarded to

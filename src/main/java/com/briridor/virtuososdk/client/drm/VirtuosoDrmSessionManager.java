@@ -24,6 +24,7 @@ import com.briridor.virtuososdk.drm.KeyFetcher.SessionProvisioner;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.ConcurrentHashSet;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -282,6 +283,23 @@ public class VirtuosoDrmSessionManager implements KeyResponseHandler
         }
 	}
 	
+	/**
+	 * @return the open session with the given MediaDrm session id, or null
+	 */
+	VirtuosoDrmSession findSession(byte[] sessionId) {
+		for (Map<Integer, VirtuosoDrmSession> sessions : sessionsByCacheId.values())
+		{
+			for (VirtuosoDrmSession session : sessions.values())
+			{
+				if (Arrays.equals(session.getSessionId(), sessionId))
+				{
+					return session;
+				}
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * Runs on the playback looper. msg.what carries a MediaDrm event code.
 	 */

@@ -398,6 +398,7 @@ public class VSdkDb {
 					createBackplaneTable(db);
 					createAssetKeysTable(db);
         			createIndexes(db);
+					createKeyUuidIndex(db);
         			
         			// Creates the salt and seed registry rows, which needs the registry to exist
         			// first.
@@ -1201,8 +1202,6 @@ public class VSdkDb {
 
 				// feed index
 				db.execSQL("CREATE INDEX IF NOT EXISTS FeedTable_FeedUuid_idx ON " + FEED_TABLE_NAME + "(feedUuid);");
-
-				createKeyUuidIndex(db);
 			}
 
 			void createKeyUuidIndex(SQLiteDatabase db) {

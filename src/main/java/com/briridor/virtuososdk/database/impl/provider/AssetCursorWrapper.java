@@ -187,89 +187,89 @@ public class AssetCursorWrapper extends CursorWrapper implements CrossProcessCur
 			
 			if (s.equals("filePath")) {
 				filePathMapper.actualIndex = actual;
-				// When the client did not ask for the column, mappedIndex falls back to the
-				// underlying index.
-				filePathMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				// When the client did not ask for the column, mappedIndex falls back to -2 less
+				// the underlying index, which no client column has, for the wrapper's own reads.
+				filePathMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("ead")) {
 				eadMapper.actualIndex = actual;
-				eadMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				eadMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("eap")) {
 				eapMapper.actualIndex = actual;
-				eapMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				eapMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("startWindow")) {
 				startWindowMapper.actualIndex = actual;
-				startWindowMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				startWindowMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("endWindow")) {
 				endWindowMapper.actualIndex = actual;
-				endWindowMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				endWindowMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("firstPlayTime")) {
 				firstPlayTimeMapper.actualIndex = actual;
-				firstPlayTimeMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				firstPlayTimeMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("completeTime")) {
 				completeTimeMapper.actualIndex = actual;
-				completeTimeMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				completeTimeMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("contentType")) {
 				contentTypeMapper.actualIndex = actual;
-				contentTypeMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				contentTypeMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("playlist")) {
 				playlistMapper.actualIndex = actual;
-				playlistMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				playlistMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("assetUrl")) {
 				assetUrlMapper.actualIndex = actual;
-				assetUrlMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				assetUrlMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("uuid")) {
 				uuidMapper.actualIndex = actual;
-				uuidMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				uuidMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("audio_bitrate")) {
 				audioBitrateMapper.actualIndex = actual;
-				audioBitrateMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				audioBitrateMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("currentSize")) {
 				currentSizeMapper.actualIndex = actual;
-				currentSizeMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				currentSizeMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("expectedSize")) {
 				expectedSizeMapper.actualIndex = actual;
-				expectedSizeMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				expectedSizeMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("hlsFragmentCompletedCount")) {
 				hlsFragmentCompletedCountMapper.actualIndex = actual;
-				hlsFragmentCompletedCountMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				hlsFragmentCompletedCountMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("hlsFragmentCount")) {
 				hlsFragmentCountMapper.actualIndex = actual;
-				hlsFragmentCountMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				hlsFragmentCountMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("errorType")) {
 				errorTypeMapper.actualIndex = actual;
-				errorTypeMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				errorTypeMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("subContentType")) {
 				subContentTypeMapper.actualIndex = actual;
-				subContentTypeMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				subContentTypeMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("activePercentOfDownloads")) {
 				activePercentMapper.actualIndex = actual;
-				activePercentMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				activePercentMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("contentLength")) {
 				contentLengthMapper.actualIndex = actual;
-				contentLengthMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				contentLengthMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 			else if (s.equals("assetDownloadLimit")) {
 				assetDownloadLimitMapper.actualIndex = actual;
-				assetDownloadLimitMapper.mappedIndex = mapped == -1 ? actual : mapped;
+				assetDownloadLimitMapper.mappedIndex = mapped == -1 ? -2 - actual : mapped;
 			}
 		}
 	}
@@ -516,7 +516,7 @@ public class AssetCursorWrapper extends CursorWrapper implements CrossProcessCur
 			if (downloadTaskType == 4)
 			{
 				// estimate the expected size from the current size and the fragment counts
-				double ratio = getLong(currentSizeMapper.mappedIndex);
+				double ratio = getLong(currentSizeMapper.mappedIndex, downloadTaskType);
 				double totalFragments = super.getLong(hlsFragmentCompletedCountMapper.actualIndex);
 				long estTotalFragments = super.getLong(hlsFragmentCountMapper.actualIndex);
 				long estimatedSize = totalFragments > 0 ? (long)((ratio / totalFragments) * estTotalFragments) : 0;
