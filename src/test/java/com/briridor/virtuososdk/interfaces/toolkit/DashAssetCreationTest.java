@@ -1,7 +1,10 @@
 package com.briridor.virtuososdk.interfaces.toolkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.briridor.dash.mpd.MediaPresentationDescriptionParser;
+import com.briridor.dash.mpd.VirtuosoMediaPresentationDescription;
 import com.briridor.virtuososdk.client.ISegmentedAsset;
 import com.briridor.virtuososdk.client.Virtuoso;
 
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.Arrays;
@@ -114,6 +118,31 @@ public class DashAssetCreationTest {
 		ISegmentedAsset stored = (ISegmentedAsset) virtuoso.getAssetManager().get(asset.getId());
 		assertEquals(1500000, stored.getBitRate());
 		assertEquals(128000, stored.getAudioBitRate());
+	}
+
+	@Test
+	public void representationsSharingTheSetsSegmentBaseKeepTheirOwnBaseUrls() throws Exception {
+		ISegmentedAsset asset = create(
+				"  <AdaptationSet mimeType=\"video/mp4\">\n"
+				+ "   <SegmentBase indexRange=\"800-1199\"><Initialization range=\"0-799\"/></SegmentBase>\n"
+				+ "   <Representation id=\"v1\" bandwidth=\"500000\" codecs=\"avc1.4d401e\"><BaseURL>low.mp4</BaseURL></Representation>\n"
+				+ "   <Representation id=\"v2\" bandwidth=\"2000000\" codecs=\"avc1.4d401e\"><BaseURL>high.mp4</BaseURL></Representation>\n"
+				+ "  </AdaptationSet>\n"
+				+ "  <AdaptationSet mimeType=\"audio/mp4\" lang=\"en\">\n" + single("a1", 64000) + "  </AdaptationSet>\n", 1, 64000);
+
+		// video: the lowest, with the set's SegmentBase at that representation's own BaseURL
+		assertEquals(Arrays.asList(base + "a1.mp4", base + "low.mp4"), ManifestJobs.remotePaths(asset));
+	}
+
+	@Test
+	public void writtenManifestKeepsSegmentUrlMedia() throws Exception {
+		String mpd = HEAD + "  <AdaptationSet mimeType=\"video/mp4\">\n" + list("v1", 500000, "low/") + "  </AdaptationSet>\n" + TAIL;
+		VirtuosoMediaPresentationDescription parsed = new MediaPresentationDescriptionParser().parse(base + "movie.mpd",
+				new ByteArrayInputStream(mpd.getBytes("UTF-8")));
+
+		// each SegmentURL is written back with the media it was read with
+		String written = parsed.toXmlString();
+		assertTrue(written, written.contains("<SegmentURL media=\"v-1.m4s\""));
 	}
 
 	private static String list(String aId, int aBandwidth, String aBaseUrl) {

@@ -144,6 +144,11 @@ public class PlaybackProxyTest {
 		assertArrayEquals(BODY, get(uris.get(1), null).body().bytes());
 		assertArrayEquals(BODY, Files.readAllBytes(new File(uris.get(1).substring(local.length())).toPath()));
 		assertEquals(10, segments(asset).get(2).getDownloadStatus());
+
+		// a readable file outside the playing asset's folder is refused
+		File outside = new File(app.getFilesDir(), "private.txt");
+		Files.write(outside.toPath(), BODY);
+		assertEquals(403, get(local + outside.getAbsolutePath(), null).code());
 	}
 
 	@Test
