@@ -71,6 +71,16 @@ public class EventsAndOfflinePlayTest {
 		virtuoso.getBackplane().sync();
 		assertTrue(VirtuosoTestHost.waitFor(() -> names(events).equals(Arrays.asList("play_stop"))));
 
+		// a deregistration the backplane refuses clears nothing, but the logevents upload before it succeeded:
+		// the events it sent leave the store
+		backplane.raw.put("client/register", "{\"response_header\":{\"response_code\":-1}}");
+		virtuoso.getBackplane().unregister();
+		assertTrue(VirtuosoTestHost.waitFor(() -> backplane.last("client/register").optString("action").equals("deregister")));
+		assertTrue(backplane.last("client/logevents").getJSONArray("events").toString().contains("\"play_stop\""));
+		assertFalse(names(events).contains("play_stop"));
+		backplane.raw.remove("client/register");
+		Common.Events.addPlayStopEvent(app, "asset1", file.getUuid(), 30);
+
 		virtuoso.getBackplane().unregister();
 		assertTrue(VirtuosoTestHost.waitFor(() -> backplane.last("client/register").optString("action").equals("deregister")
 				&& events.getEvents().isEmpty() && virtuoso.getBackplane().getAuthenticationStatus() == 0));

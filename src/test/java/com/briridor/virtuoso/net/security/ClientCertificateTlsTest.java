@@ -48,6 +48,8 @@ public class ClientCertificateTlsTest {
 
 	private final MockWebServer server = new MockWebServer();
 	private Virtuoso virtuoso;
+	private String keyStoreDir;
+	private KeyPair clientKeys;
 	private X509Certificate clientCert;
 
 	@After
@@ -75,13 +77,33 @@ public class ClientCertificateTlsTest {
 		assertTrue(fetch().getHandshake().peerCertificates().isEmpty());
 	}
 
+	/** A client key store file that cannot be read starts as an empty store: a certificate imported into it is presented. */
+	@Test
+	public void unreadableClientKeyStoreFileStartsEmpty() throws Exception {
+		server.requireClientAuth();
+		startServer();
+		try (FileOutputStream out = new FileOutputStream(keyStoreDir + "client")) {
+			out.write("not a key store".getBytes("US-ASCII"));
+		}
+		importClientCertificate();
+		assertTrue(virtuoso.getKeyStore().containsAlias("device"));
+
+		assertEquals(clientCert, fetch().getHandshake().peerCertificates().get(0));
+	}
+
 	/** Starts the local HTTPS server, and imports the client certificate as "device" through Virtuoso.getKeyStore(). */
 	private void startServerAndImportClientCertificate() throws Exception {
+		startServer();
+		importClientCertificate();
+	}
+
+	/** Starts the local HTTPS server, and writes the app's trust store with the server's certificate. */
+	private void startServer() throws Exception {
 		ShadowEnvironment.setExternalStorageState("mounted");
 		Application app = RuntimeEnvironment.getApplication();
 		virtuoso = new Virtuoso(app);
 		KeyPair serverKeys = rsa();
-		KeyPair clientKeys = rsa();
+		clientKeys = rsa();
 		X509Certificate serverCert = selfSigned(serverKeys, "server");
 		clientCert = selfSigned(clientKeys, "client");
 
@@ -91,14 +113,17 @@ public class ClientCertificateTlsTest {
 
 		// the app's trust store, the file "trust" in the SDK's key store folder: the client store is used only
 		// beside a trust store. JKS, which the JDK's default key store type reads without a password.
-		String keyStoreDir = new RegistryInstance(app.getContentResolver(), CommonUtil.getAuthority(app)).get(CommonUtil.EXTRA_ROOT_KEYSTORE_DIR);
+		keyStoreDir = new RegistryInstance(app.getContentResolver(), CommonUtil.getAuthority(app)).get(CommonUtil.EXTRA_ROOT_KEYSTORE_DIR);
 		KeyStore trust = KeyStore.getInstance("JKS");
 		trust.load(null, null);
 		trust.setCertificateEntry("server", serverCert);
 		try (FileOutputStream out = new FileOutputStream(keyStoreDir + "trust")) {
 			trust.store(out, "unused".toCharArray());
 		}
+	}
 
+	/** Imports the client certificate as "device" through Virtuoso.getKeyStore(). */
+	private void importClientCertificate() throws Exception {
 		KeyStore pkcs12 = KeyStore.getInstance("PKCS12");
 		pkcs12.load(null, null);
 		pkcs12.setKeyEntry("device", clientKeys.getPrivate(), "secret".toCharArray(), new Certificate[] {clientCert});
