@@ -7,11 +7,13 @@ import static com.briridor.virtuososdk.drm.DrmTestFixtures.licenceRequests;
 import static com.briridor.virtuososdk.drm.DrmTestFixtures.pssh;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.MediaDrm;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -169,6 +171,43 @@ public class KeyFetcherTest {
 		closed.close();
 		DrmTestFixtures.useLicenceServer("http://127.0.0.1:" + closed.getLocalPort() + "/licence");
 		assertTrue(fetch(null, box).errors.get(0) instanceof ConnectException);
+	}
+
+	/**
+	 * The manager's sessions share one MediaDrm, whose listener is the newest session: an event
+	 * naming the first session's id changes the first session's state, not the newest one's.
+	 */
+	@Test
+	public void drmEventReachesTheSessionItNames() throws Exception {
+		final List<Exception> errors = new CopyOnWriteArrayList<>();
+		VirtuosoDrmSessionManager manager = new VirtuosoDrmSessionManager(app, WIDEVINE_UUID, "asset-1", null, Looper.getMainLooper(),
+				new Handler(Looper.getMainLooper()), new VirtuosoDrmSessionManager.EventListener() {
+					@Override
+					public void onDrmKeysLoaded() {
+					}
+
+					@Override
+					public void onDrmSessionManagerError(Exception aError) {
+						errors.add(aError);
+					}
+				});
+		VirtuosoDrmSession first = (VirtuosoDrmSession) manager.open(initData(pssh(WIDEVINE_UUID, "content-a")));
+		VirtuosoDrmSession newest = (VirtuosoDrmSession) manager.open(initData(pssh(WIDEVINE_UUID, "content-b")));
+		// both licence fetches are refused, which leaves both sessions in state 0
+		for (long end = System.currentTimeMillis() + 10000; errors.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, errors.size());
+		assertEquals(0, first.getState());
+		assertEquals(0, newest.getState());
+
+		newest.onEvent(null, first.getSessionId(), MediaDrm.EVENT_PROVISION_REQUIRED, 0, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, first.getState());
+		assertNotEquals(3, newest.getState());
+		Thread.sleep(200); // the refused fetches end after their errors are posted
+		manager.close(newest);
+		manager.close(first);
 	}
 
 	/**

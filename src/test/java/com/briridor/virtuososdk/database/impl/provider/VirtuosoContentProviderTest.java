@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -111,6 +112,36 @@ public class VirtuosoContentProviderTest {
 		removed.moveToFirst();
 		assertEquals("asset" + user, removed.getString(0));
 		removed.close();
+	}
+
+	/**
+	 * Client columns at the index that an unrequested current size or playlist column has in the
+	 * table row read their own values.
+	 */
+	@Test
+	public void unrequestedSizeAndPlaylistColumnsLeaveClientIndexesAlone() {
+		long id = asset(Integer.MAX_VALUE, 0, 2, 0, -1);
+		update("content/" + id, "contentType", 1);
+		update("content/" + id, "currentSize", 5000);
+		Uri uri = Uri.parse(BASE + "assets/assetid/asset" + id);
+		Cursor full = resolver.query(uri, null, null, null, null);
+		List<String> rowColumns = Arrays.asList(full.getColumnNames());
+		full.close();
+		int size = rowColumns.indexOf("currentSize");
+		int playlist = rowColumns.indexOf("playlist");
+		String[] projection = new String[Math.max(size, playlist) + 1];
+		for (int i = 0; i < projection.length; i++) {
+			projection[i] = "_id";
+		}
+		projection[size] = "errorCount";
+		projection[playlist] = "assetId";
+
+		Cursor c = resolver.query(uri, projection, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(2, c.getLong(size));
+		assertEquals(2, c.getInt(size));
+		assertEquals("asset" + id, c.getString(playlist));
+		c.close();
 	}
 
 	/**
