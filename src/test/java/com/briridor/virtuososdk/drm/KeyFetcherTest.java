@@ -132,23 +132,11 @@ public class KeyFetcherTest {
 
 		// the session manager's sessions and fetches go under the same id: after a refusal it fetches again
 		final List<Exception> errors = new CopyOnWriteArrayList<>();
-		VirtuosoDrmSessionManager manager = new VirtuosoDrmSessionManager(app, WIDEVINE_UUID, "asset-1", null, null,
-				new Handler(Looper.getMainLooper()), new VirtuosoDrmSessionManager.EventListener() {
-					@Override
-					public void onDrmKeysLoaded() {
-					}
-
-					@Override
-					public void onDrmSessionManagerError(Exception aError) {
-						errors.add(aError);
-					}
-				});
+		VirtuosoDrmSessionManager manager = manager(null, errors);
 		for (int open = 1; open <= 2; open++) {
 			VirtuosoDrmSession session = (VirtuosoDrmSession) manager.open(initData(box));
 			assertEquals(manifestText, session.getId());
-			for (long end = System.currentTimeMillis() + 10000; errors.size() < open && System.currentTimeMillis() < end; Thread.sleep(10)) {
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			awaitErrors(errors, open);
 			assertEquals(open, errors.size());
 			Thread.sleep(200); // the refused fetch ends after the error is posted
 		}
@@ -180,23 +168,11 @@ public class KeyFetcherTest {
 	@Test
 	public void drmEventReachesTheSessionItNames() throws Exception {
 		final List<Exception> errors = new CopyOnWriteArrayList<>();
-		VirtuosoDrmSessionManager manager = new VirtuosoDrmSessionManager(app, WIDEVINE_UUID, "asset-1", null, Looper.getMainLooper(),
-				new Handler(Looper.getMainLooper()), new VirtuosoDrmSessionManager.EventListener() {
-					@Override
-					public void onDrmKeysLoaded() {
-					}
-
-					@Override
-					public void onDrmSessionManagerError(Exception aError) {
-						errors.add(aError);
-					}
-				});
+		VirtuosoDrmSessionManager manager = manager(Looper.getMainLooper(), errors);
 		VirtuosoDrmSession first = (VirtuosoDrmSession) manager.open(initData(pssh(WIDEVINE_UUID, "content-a")));
 		VirtuosoDrmSession newest = (VirtuosoDrmSession) manager.open(initData(pssh(WIDEVINE_UUID, "content-b")));
 		// both licence fetches are refused, which leaves both sessions in state 0
-		for (long end = System.currentTimeMillis() + 10000; errors.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(10)) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitErrors(errors, 2);
 		assertEquals(2, errors.size());
 		assertEquals(0, first.getState());
 		assertEquals(0, newest.getState());
@@ -208,6 +184,28 @@ public class KeyFetcherTest {
 		Thread.sleep(200); // the refused fetches end after their errors are posted
 		manager.close(newest);
 		manager.close(first);
+	}
+
+	/** A session manager for "asset-1" whose errors go to aErrors. */
+	private VirtuosoDrmSessionManager manager(Looper aPlaybackLooper, final List<Exception> aErrors) throws Exception {
+		return new VirtuosoDrmSessionManager(app, WIDEVINE_UUID, "asset-1", null, aPlaybackLooper,
+				new Handler(Looper.getMainLooper()), new VirtuosoDrmSessionManager.EventListener() {
+					@Override
+					public void onDrmKeysLoaded() {
+					}
+
+					@Override
+					public void onDrmSessionManagerError(Exception aError) {
+						aErrors.add(aError);
+					}
+				});
+	}
+
+	/** Runs the main looper until aCount errors are in, for at most 10 s. */
+	private static void awaitErrors(List<Exception> aErrors, int aCount) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; aErrors.size() < aCount && System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/**
